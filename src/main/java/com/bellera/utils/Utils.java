@@ -1,0 +1,192 @@
+package com.bellera.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import com.bellera.seller.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class Utils {
+
+	
+    public static boolean isInetConnected(Context con){
+		boolean val = false;
+	    ConnectivityManager connectivityManager = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    if (connectivityManager != null) {
+			NetworkInfo nInfo = connectivityManager.getActiveNetworkInfo();
+			if (nInfo != null && nInfo.isConnectedOrConnecting()) {
+				val = true;
+
+			}
+		}
+
+		return val;
+	}
+	public static boolean isMDPI(Context con){
+		return (con.getResources().getDisplayMetrics().densityDpi == 160 || con.getResources().getDisplayMetrics().densityDpi== 120);
+	}
+	
+	public static boolean isAvailableVersion(String version, String neededVersion){
+		return (StringUtils.isBlank(neededVersion) || version.compareTo(neededVersion)>=0);
+	}
+	public static int getDefaultCountry(Context context){
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String countryCode = tm.getSimCountryIso().toUpperCase();
+		String[] countryIso = context.getResources().getStringArray (R.array.country_iso);
+		int countryIndex = -1;
+		for(int i =0; i < countryIso.length; i++){
+			if(countryCode.equals(countryIso[i])){
+				countryIndex = i;	
+			}	
+		}
+		if (countryIndex < 0) {
+			countryIndex = 233;
+		}
+		
+		return countryIndex;
+	}
+	
+	public static int getIndexCode(String code) {
+		if (code.startsWith("+1") || code.startsWith("1")) {
+			return 233;
+		} else if (code.startsWith("+7") || code.startsWith("7")) {
+			return 191;
+		} else {
+			return -1;
+		}
+	}
+	
+	public static String getMyPhoneNumber(Context context) {
+		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+		String yourNumber = mTelephonyMgr.getLine1Number();
+
+		if (yourNumber == null || yourNumber.length() == 0) {
+			yourNumber = null;
+		} else {
+			if (yourNumber.charAt(0) != '+') {
+				yourNumber = "+" + yourNumber;
+			}
+		}
+		return yourNumber;
+	}
+	
+	public static boolean isCameraAvailable(Context con) {
+		boolean result = false;
+		try {
+			PackageManager pm = con.getPackageManager();
+			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+			List<ResolveInfo> lri = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+			if(lri.size() > 0){
+				//okay, device has an intent for image capture
+				result =true;
+			}
+
+		} catch (Exception e) {
+
+		}
+		
+		return result;
+
+	}
+	public static int calculateInSampleSize(BitmapFactory.Options options,
+			int reqWidth, int reqHeight) {
+		// Raw height and width of image
+		final int height = options.outHeight;
+		final int width = options.outWidth;
+		int inSampleSize = 1;
+
+		if (height > reqHeight || width > reqWidth) {
+
+			if (height > width) {
+				inSampleSize = height / reqHeight;
+			} else {
+				inSampleSize = width / reqWidth;
+			}
+		}
+		return inSampleSize;
+	}
+	
+	
+	public static String getPath(Activity con, Uri uri) {
+		String[] projection = { MediaStore.Images.Media.DATA };
+		Cursor cursor = con.managedQuery(uri, projection, null, null, null);
+
+		String s = null;
+		if (cursor != null) {
+			int column_index = cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			s = cursor.getString(column_index);
+		}
+		return s;
+	}
+	public static String loadPhotoFromSD(Activity con, String temp, Runnable runOnErrorPath) {
+		String file=null;
+		if(StringUtils.isBlank(temp)){
+			con.runOnUiThread(runOnErrorPath);
+		}
+		else{
+		    
+			File mFile1 =new File(temp);
+			int THUMBNAIL_BIG_WIDTH = 600;
+			int THUMBNAIL_BIG_HEIGHT = 600;
+			if (mFile1.exists() && !mFile1.isDirectory()){
+				
+				try {
+					
+					// First decode with inJustDecodeBounds=true to check
+					// dimensions
+					final BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(temp, options);
+
+					// Calculate inSampleSize
+					options.inSampleSize = Utils.calculateInSampleSize(options,
+							THUMBNAIL_BIG_WIDTH, THUMBNAIL_BIG_HEIGHT);
+
+					// Decode bitmap with inSampleSize set
+					options.inJustDecodeBounds = false;
+					Bitmap mBitmap=BitmapFactory.decodeFile(temp, options);
+					file = bitmapToString(mBitmap);
+				} catch (Exception e) {
+				}
+				
+		        
+		    }
+		}
+		return file;
+	}
+	private static String  bitmapToString(Bitmap bitmap ){
+		if(bitmap == null){
+			return null;
+		}
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+        // Create a byte array from ByteArrayOutputStream
+        if (!bitmap.isRecycled()) {
+            bitmap.recycle();
+            bitmap = null;
+        }
+        byte[] byte_arr = stream.toByteArray();
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
+	}
+	
+}
