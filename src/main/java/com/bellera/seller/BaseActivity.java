@@ -139,6 +139,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     mApp = MyApp.getInstance();
     mClient = mApp.getClient();
     mClientPreferences = new ClientPref(this);
+    mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     mActionBar = getSupportActionBar();
     if (mActionBar != null) {
       mActionBar.setDisplayShowCustomEnabled(true);
@@ -171,6 +172,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
           mReconnectDialog = new ReconnectDialog(this, this);
         }
         if (!mReconnectDialog.isShowing()) {
+          mReconnectDialog.show();
         }
         switch (state) {
           case CONNECTING:

@@ -207,7 +207,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 		popupMenu.add(1, 3, 0, R.string.menu_main_verapp);
 		popupMenu.add(1, 4, 0, R.string.menu_main_about);
 		popupMenu.add(1, 5, 0, R.string.menu_main_exit);
-		// The ids 1 to 6 must match the cases in the click listener below.
+		// MenuPopup passes the row's position: the ids 1 to 6 are the cases 0 to 5 below.
 		popupMenu.add(1, 6, 0, R.string.menu_login_exit);
 		
 		View mAbsBtnMainMenu = mActionBar.getCustomView().findViewById(R.id.absBtnMainMenu);
@@ -216,35 +216,35 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onMenuItemClick(int itemID) {
 				switch (itemID) {
-				case 1: {
+				case 0: {
 					isDoNotDestroyService = true;
 					Intent intent = new Intent(getBaseContext(), MainActivity.class);
 					startActivity(intent);
 					finish();
 				}
 				break;
-				case 2: {
+				case 1: {
 					isDoNotDestroyService = true;
 					Intent intent = new Intent(getBaseContext(), ScanListActivity.class);
 					startActivity(intent);
 					finish();
 				}
 				break;
-				case 3: {
+				case 2: {
 					isDoNotDestroyService = true;
 					Intent intent = new Intent(getBaseContext(), AppVersionActivity.class);
 					startActivity(intent);
 					finish();
 				}
 				break;
-				case 4: {
+				case 3: {
 					isDoNotDestroyService = true;
 					Intent intent = new Intent(getBaseContext(), AboutUsActivity.class);
 					startActivity(intent);
 					finish();
 				}
 				break;
-				case 5: {
+				case 4: {
 					isDoNotDestroyService = true;
 					// Clearing the client first means the login screen starts without a session.
 					// The service is kept running.
@@ -254,7 +254,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 					finish();
 				}
 				break;
-				case 6: {
+				case 5: {
 					// This is the only menu entry that lets onDestroy stop the service.
 					isDoNotDestroyService = false;
 					finish();
@@ -299,7 +299,9 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 	        		// from the request that was sent.
 	        		mClient.setCurrentAmount(Float.valueOf(mSummAmount.getText().toString()));
 	      	        Toast.makeText(EnterAmountActivity.this, R.string.transaction_success, Toast.LENGTH_SHORT).show();
-	      	        onBackPressed();
+	      	        isDoNotDestroyService = true;
+	      	        startActivity(new Intent(getBaseContext(), SuccessAmountActivity.class));
+	      	        finish();
 	        	} else {
 	        		// The server message is shown when present, otherwise the no_charity text.
 	        		// Closing the dialog returns to the main screen.

@@ -134,6 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 		// finish() does not return, so the rest of onCreate still runs and the views are still set
 		// up.
 		if (StringUtils.isBlank(mClient.getClientUid())) {
+			isDoNotDestroyService = true;
 			Intent mIntent = new Intent(getBaseContext(), LoginActivity.class);
 			startActivity(mIntent);
 			finish();

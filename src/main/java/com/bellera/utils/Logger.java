@@ -1,8 +1,11 @@
 package com.bellera.utils;
 
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 
 public class Logger {
@@ -19,6 +22,12 @@ public class Logger {
 
 
     public static void wtireToFile(String log) {
+        try {
+            FileWriter writer = new FileWriter(LOG_FILE, true);
+            writer.write(convertLongToDateTime() + log + "\n");
+            writer.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static String convertLongToDateTime() {
@@ -26,22 +35,37 @@ public class Logger {
     }
 
     public static void deleteLogFile() {
+        LOG_FILE.delete();
     }
 
     public static void d(String nameOfClass, String nameOfMethod) {
+        d(nameOfClass, nameOfMethod, "");
     }
 
     public static void d(String nameOfClass, String nameOfMethod,
                          String parameters) {
+        log(Log.DEBUG, DEBUG_TAG + nameOfClass + ": " + nameOfMethod + " " + parameters);
     }
 
     public static void e(String nameOfClass, String nameOfMethod) {
+        e(nameOfClass, nameOfMethod, "");
     }
 
     public static void e(String nameOfClass, String nameOfMethod, String errorText) {
+        log(Log.ERROR, ERROR_TAG + nameOfClass + ": " + nameOfMethod + " " + errorText);
     }
 
     public static void e(String nameOfClass, String nameOfMethod, Throwable throwable) {
+        e(nameOfClass, nameOfMethod, Log.getStackTraceString(throwable));
+    }
+
+    private static void log(int priority, String text) {
+        if (DEBUG) {
+            Log.println(priority, TAG, text);
+        }
+        if (WRITE_IN_FILE) {
+            wtireToFile(text);
+        }
     }
 
 }

@@ -8,6 +8,7 @@ import com.bellera.utils.Logger;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
 import com.bellera.websocket.gson.GsonHelper;
+import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.response.BaseResponse;
 
 import java.util.ArrayList;
@@ -24,6 +25,11 @@ public class WebSocketService extends BaseWebSocketService {
     @Override
     public void onSend(String request) {
         Logger.d(TAG, "onSend", "message: " + request);
+        BaseRequest baseRequest = GsonHelper.fromJson(request, BaseRequest.class);
+        if (baseRequest != null) {
+            requestQueue.add(new RequestQueueItem(baseRequest.MethodId));
+            handler.sendMessageDelayed(handler.obtainMessage(baseRequest.MethodId, baseRequest.MethodId, 0), TIME_OUT_DELAY);
+        }
         super.send(request);
     }
 
@@ -53,6 +59,8 @@ public class WebSocketService extends BaseWebSocketService {
     }
 
     private void receive(String request, int methodId) {
+        clearQueue(new RequestQueueItem(methodId));
+        handler.removeMessages(methodId);
         receiveToAllBroadCast(request);
     }
 
@@ -69,7 +77,8 @@ public class WebSocketService extends BaseWebSocketService {
             response.MethodId = methodId;
             response.Status = ResponseStatusEnum.Error.getId();
             response.Message = "TIMEOUT ERROR !!!";
-            GsonHelper.toJson(response);
+            clearQueue(new RequestQueueItem(methodId));
+            receiveToAllBroadCast(GsonHelper.toJson(response));
         }
     };
 

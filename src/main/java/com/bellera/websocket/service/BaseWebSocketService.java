@@ -49,10 +49,10 @@ import org.apache.http.message.BasicNameValuePair;
  * onSend. Local broadcasts ask the service to send or to reconnect, and connectivity changes start
  * a new connection.
  */
-public abstract class BaseSslWebSocketService extends Service {
+public abstract class BaseWebSocketService extends Service {
     private static final int MAX_SIZE_MSG = 2097152;
 
-    private static final String TAG = BaseSslWebSocketService.class.getSimpleName();
+    private static final String TAG = BaseWebSocketService.class.getSimpleName();
     /**
      * Each entry is the delay in seconds before the next try after an unexpected disconnect. Seven
      * failures in a row wait 440 s in total (5+10+15+30+60+120+200). After that there are no more
@@ -141,10 +141,12 @@ public abstract class BaseSslWebSocketService extends Service {
     }
 
     /**
-     * Skipped while mCount is 0 and a countdown is still running. In every other case it
-     * broadcasts the state id and the seconds left.
+     * Refreshes the foreground notification. The broadcast is skipped while mCount is 0 and a
+     * countdown is still running. In every other case it broadcasts the state id and the seconds
+     * left.
      */
     private void sendReconnectBroadcast() {
+        startForeground(NOTIFICATION_ID, getNotification());
         if (mCount == 0 && mCurrentDelay != 0) {
             return;
         }
@@ -175,6 +177,11 @@ public abstract class BaseSslWebSocketService extends Service {
     public abstract void onReceive(String message);
 
     public abstract void onSend(String message);
+
+    /**
+     * Called when the socket closes.
+     */
+    public abstract void onClosed();
 
     private void connect() {
         connect(0, false);
@@ -376,7 +383,7 @@ public abstract class BaseSslWebSocketService extends Service {
 
                         @Override
                         public void onMessage(String s) {
-                            BaseSslWebSocketService.this.onReceive(s);
+                            BaseWebSocketService.this.onReceive(s);
                         }
 
                         @Override
@@ -387,6 +394,7 @@ public abstract class BaseSslWebSocketService extends Service {
                         @Override
                         public void onDisconnect(int code, String reason) {
                             Logger.d(TAG, "onClose " + code + " " + reason);
+                            onClosed();
                             if (code == 2 && indexUrl < 0) {
                                 connect(indexUrl + 1, true);
                             } else {
@@ -399,7 +407,7 @@ public abstract class BaseSslWebSocketService extends Service {
                                     return;
                                 // When there is no network, this callback schedules no retry. The
                                 // connectivity receiver connects again once a network comes up.
-                                if (!Utils.isInetConnected(BaseSslWebSocketService.this))
+                                if (!Utils.isInetConnected(BaseWebSocketService.this))
                                     return;
 
                                 if (mCount < RECONNECT_TIME_OUT.length) {
