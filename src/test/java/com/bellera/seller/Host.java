@@ -79,8 +79,10 @@ public abstract class Host {
             service.destroy();
             service = null;
         }
+        // The next test's service connects only from a state other than these two.
         await("socket closed", () -> !BaseWebSocketService.isConnected()
-                && BaseWebSocketService.getState() == BaseWebSocketService.State.DISCONNECTED);
+                && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTING
+                && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTED);
         MainActivity.isDoNotDestroyService = false;
         LoginActivity.isDoNotDestroyService = false;
         ReturnActivity.isDoNotDestroyService = false;
