@@ -63,24 +63,19 @@ public class ScreensTest extends Host {
             assertEquals(titles[i], rows.getAdapter().getItem(i).toString());
         }
 
-        menu(enter, 0);
-        Activity main = next();
-        assertTrue(main instanceof MainActivity);
-        menu(main, 1);
-        Activity version = next();
-        assertTrue(version instanceof AppVersionActivity);
-        menu(version, 1);
-        Activity history = next();
-        assertTrue(history instanceof ScanListActivity);
-        menu(history, 2);
-        Activity about = next();
-        assertTrue(about instanceof AboutUsActivity);
-        menu(about, 2);
-        Activity version2 = next();
-        assertTrue(version2 instanceof AppVersionActivity);
+        // Each step: the row tapped on the current screen and the screen it opens.
+        Object[][] walk = {{0, MainActivity.class}, {1, AppVersionActivity.class}, {1, ScanListActivity.class},
+                {2, AboutUsActivity.class}, {2, AppVersionActivity.class}};
+        Activity screen = enter;
+        for (Object[] step : walk) {
+            menu(screen, (Integer) step[0]);
+            screen = next();
+            assertEquals(step[1], screen.getClass());
+        }
         // The menu key opens the same menu.
-        assertTrue(version2.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
-        menu(version2, 0);
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        menu(screen, 0);
+        assertEquals(MainActivity.class, next().getClass());
         Activity success = launch(SuccessAmountActivity.class);
         menu(success, 3);
         Activity about2 = next();
