@@ -12,7 +12,7 @@ import com.bellera.seller.R;
 
 import java.lang.reflect.Field;
 
-// адаптер для списка выбора языка
+// Adapter for the language choice list
 public class LanguageAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     /**

@@ -79,10 +79,11 @@ public abstract class Host {
             service.destroy();
             service = null;
         }
-        // The next test's service connects only from a state other than these two.
+        // Callbacks of a closing socket set the service's static state, so they must end first.
         await("socket closed", () -> !BaseWebSocketService.isConnected()
                 && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTING
-                && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTED);
+                && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTED
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("WebSocketConnectReadThread")));
         MainActivity.isDoNotDestroyService = false;
         LoginActivity.isDoNotDestroyService = false;
         ReturnActivity.isDoNotDestroyService = false;

@@ -5,15 +5,8 @@ package com.google.android.gms.analytics;
 import java.util.Map;
 
 public class Tracker {
-    private final String mTrackingId;
-    private String mScreenName;
-
-    Tracker(String trackingId) {
-        mTrackingId = trackingId;
-    }
 
     public void setScreenName(String screenName) {
-        mScreenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
