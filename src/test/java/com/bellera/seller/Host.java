@@ -136,7 +136,7 @@ public abstract class Host {
         return controller.get();
     }
 
-    /** Opens the screen the app asked for last, then destroys the screens that finished. */
+    /** Opens the screen the app asked for, then destroys the screens that finished. */
     Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
@@ -146,7 +146,10 @@ public abstract class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        reap();
+        // Android destroys the finished screens once the new one has resumed.
+        if (!activity.isFinishing()) {
+            reap();
+        }
         return activity;
     }
 

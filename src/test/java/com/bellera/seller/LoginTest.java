@@ -2,12 +2,17 @@ package com.bellera.seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+
+import com.bellera.websocket.BroadCastHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: login. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,20 @@ public class LoginTest extends Host {
         assertEquals("Wrong login or password", toast());
         assertEquals("", client().getClientUid());
         assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void unreadableReplyShowsServiceErrorOnlineAndConnectionErrorOffline() {
+        launch(LoginActivity.class);
+        String unreadable = "{\"M\":500,\"S\":0,\"C\":[1]}";
+        BroadCastHelper.sendBroadCast(app(), "LOGIN_BROADCAST_ACTION", unreadable);
+        idleFor(0);
+        assertEquals(app().getString(R.string.msg_services_connection_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        BroadCastHelper.sendBroadCast(app(), "LOGIN_BROADCAST_ACTION", unreadable);
+        idleFor(0);
+        assertEquals(app().getString(R.string.msg_connection_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
