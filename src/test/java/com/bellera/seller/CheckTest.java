@@ -22,21 +22,6 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest extends Host {
 
-    /** Saves a check for the scanned member and returns the screen that waits for the member. */
-    private Activity savedCheck(String amount) {
-        loggedIn();
-        client().setCurrentQrCode(QR);
-        Activity enter = launch(EnterAmountActivity.class);
-        connected();
-        type(enter, R.id.sumTotal, amount);
-        click(enter, R.id.btnYes);
-        assertTrue(sent.get(sent.size() - 1).contains("\"M\":501"));
-        assertTrue(sent.get(sent.size() - 1).contains("\"CDT\":\"" + QR + "|" + amount + "\""));
-        assertFalse(enter.findViewById(R.id.btnYes).isEnabled());
-        await("save reply", enter::isFinishing);
-        return next();
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }

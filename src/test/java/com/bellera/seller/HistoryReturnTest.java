@@ -27,14 +27,7 @@ public class HistoryReturnTest extends Host {
 
     @Test
     public void historyShowsTheSellersChecks() {
-        loggedIn();
-        client().setCurrentQrCode(QR);
-        Activity enter = launch(EnterAmountActivity.class);
-        connected();
-        type(enter, R.id.sumTotal, "42");
-        click(enter, R.id.btnYes);
-        await("save reply", enter::isFinishing);
-        Activity success = next();
+        Activity success = savedCheck("42");
         assertTrue(server.confirm(client().getCurrentScanId(), true));
 
         menu(success, 1);

@@ -1,6 +1,8 @@
 package com.bellera.seller;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +201,21 @@ public abstract class Host {
 
     static boolean serviceRunning() {
         return service != null;
+    }
+
+    /** Saves a check for the scanned member and returns the screen that waits for the member. */
+    Activity savedCheck(String amount) {
+        loggedIn();
+        client().setCurrentQrCode(QR);
+        Activity enter = launch(EnterAmountActivity.class);
+        connected();
+        type(enter, R.id.sumTotal, amount);
+        click(enter, R.id.btnYes);
+        assertTrue(sent.get(sent.size() - 1).contains("\"M\":501"));
+        assertTrue(sent.get(sent.size() - 1).contains("\"CDT\":\"" + QR + "|" + amount + "\""));
+        assertFalse(enter.findViewById(R.id.btnYes).isEnabled());
+        await("save reply", enter::isFinishing);
+        return next();
     }
 
     static void connected() {
