@@ -119,14 +119,16 @@ public class ConnectionTest extends Host {
         try {
             offline();
             Activity login = launch(LoginActivity.class);
-            await("first try failed", () -> BaseWebSocketService.getState() == BaseWebSocketService.State.DISCONNECTED);
+            await("first try failed", () -> BaseWebSocketService.getState() == BaseWebSocketService.State.DISCONNECTED
+                    && socketsDone());
             type(login, R.id.email, "seller@example.com");
             type(login, R.id.password, "secret");
 
             click(login, R.id.email_sign_in_button);
             BroadCastHelper.reconnectBroadCast(app(), true);
             idleFor(0);
-            await("closed again", () -> BaseWebSocketService.getState() == BaseWebSocketService.State.DISCONNECTED);
+            await("closed again", () -> BaseWebSocketService.getState() == BaseWebSocketService.State.DISCONNECTED
+                    && socketsDone());
             idleFor(61);
             assertEquals("", text(login, R.id.login_result));
 

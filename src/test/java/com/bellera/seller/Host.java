@@ -85,7 +85,7 @@ public abstract class Host {
         await("socket closed", () -> !BaseWebSocketService.isConnected()
                 && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTING
                 && BaseWebSocketService.getState() != BaseWebSocketService.State.CONNECTED
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("WebSocketConnectReadThread")));
+                && socketsDone());
         MainActivity.isDoNotDestroyService = false;
         LoginActivity.isDoNotDestroyService = false;
         ReturnActivity.isDoNotDestroyService = false;
@@ -216,6 +216,11 @@ public abstract class Host {
         assertFalse(enter.findViewById(R.id.btnYes).isEnabled());
         await("save reply", enter::isFinishing);
         return next();
+    }
+
+    /** True once no socket thread is left to call back into the service. */
+    static boolean socketsDone() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("WebSocketConnectReadThread"));
     }
 
     static void connected() {
