@@ -30,13 +30,12 @@ public class ZBarScannerActivity extends Activity {
             return this;
         }
 
+        /** Without a camera there is no preview to place or frame. */
         public IntentBuilder containerId(int id) {
-            mIntent.putExtra("CONTAINER", id);
             return this;
         }
 
         public IntentBuilder showViewfinder(boolean show) {
-            mIntent.putExtra("VIEWFINDER", show);
             return this;
         }
 
