@@ -138,6 +138,13 @@ public abstract class Host {
         return controller.get();
     }
 
+    /** Starts the app from its launcher, as the user does, and waits until the splash hands on. */
+    Activity launcher() {
+        Activity splash = launch(SplashActivity.class);
+        await("first connection attempt", splash::isFinishing);
+        return splash;
+    }
+
     /** Opens the screen the app asked for, then destroys the screens that finished. */
     Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginTest extends Host {
 
     private Activity loginScreen() {
-        launch(SplashActivity.class);
+        launcher();
         next();
         Activity login = next();
         connected();

@@ -26,11 +26,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Host {
 
-    /** Main, reached from another screen once the socket is up, as after any screen change. */
+    /** Main, opened from the launcher as the user does. */
     private Activity main() {
-        Activity about = launch(AboutUsActivity.class);
-        connected();
-        about.onBackPressed();
+        launcher();
         return next();
     }
 

@@ -19,7 +19,7 @@ public class StartTest extends Host {
 
     @Test
     public void launcherOpensMainThenLoginAndConnects() {
-        Activity splash = launch(SplashActivity.class);
+        Activity splash = launcher();
         Activity main = next();
         Activity login = next();
         System.out.println("Screens: " + splash.getLocalClassName() + " -> " + main.getLocalClassName()
