@@ -9,6 +9,8 @@ import com.bellera.client.Client;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -34,6 +36,9 @@ public class MyApp extends Application {
 		super.onCreate();
 		sInstance = this;
 		mClient = new Client(this);
+		if (StringUtils.isNotBlank(mClient.getLanguage())) {
+			changeLocale(new Locale(mClient.getLanguage()));
+		}
 	}
 
 	public static MyApp getInstance() {

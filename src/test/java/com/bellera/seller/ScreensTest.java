@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 /** Jobs 10 to 12: version and language, about, and the menu on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Host {
@@ -39,6 +41,12 @@ public class ScreensTest extends Host {
         type(enter, R.id.sumTotal, "5");
         click(enter, R.id.btnYes);
         assertTrue(sent.get(sent.size() - 1).contains("\"LOC\":\"ru\""));
+        assertEquals("Нет", text(enter, R.id.btnNo));
+
+        // A restart applies the stored language again.
+        MyApp.getInstance().changeLocale(Locale.ENGLISH);
+        MyApp.getInstance().onCreate();
+        assertEquals("Нет", app().getString(R.string.no));
     }
 
     @Test
