@@ -52,8 +52,7 @@ public class ConnectionTest extends Host {
         serverDown();
         try {
             loggedIn();
-            launcher();
-            next();
+            launch(AboutUsActivity.class);
             String next = app().getString(R.string.reconncet_next_sproba);
             String seconds = app().getString(R.string.reconnect_sek);
             await("first retry", () -> dialogText(R.id.message).equals(next + " 5 " + seconds));
