@@ -248,7 +248,7 @@ public abstract class Host {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting: " + what);
+        fail("timed out waiting: " + what + " (connection " + BaseWebSocketService.getState() + ", isConnected " + BaseWebSocketService.isConnected() + ")");
     }
 
     static void idleFor(int seconds) {
