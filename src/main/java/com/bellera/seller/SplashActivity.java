@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bellera.utils.Utils;
 import com.bellera.websocket.Values;
 import com.bellera.websocket.service.BaseWebSocketService;
 import com.bellera.websocket.service.WebSocketService;
@@ -31,7 +32,9 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (BaseWebSocketService.isConnected()) {
+		// Offline, the service's first attempt fails with nothing after it, so Main opens at once
+		// and its reconnect dialog gets the state.
+		if (BaseWebSocketService.isConnected() || !Utils.isInetConnected(this)) {
 			openMain();
 			return;
 		}

@@ -75,14 +75,15 @@ public class ConnectionTest extends Host {
         try {
             offline();
             loggedIn();
-            Activity about = launch(AboutUsActivity.class);
+            launcher();
+            Activity main = next();
             await("offline dialog", () -> dialogText(R.id.title).equals(app().getString(R.string.reconnect_no_internet_connection)));
             assertEquals(app().getString(R.string.settings), dialogText(R.id.btnOk));
             reconnectDialog().findViewById(R.id.btnOk).performClick();
-            Intent settings = shadowOf(about).getNextStartedActivity();
+            Intent settings = shadowOf(main).getNextStartedActivity();
             assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
             reconnectDialog().findViewById(R.id.btnNo).performClick();
-            assertTrue(about.isFinishing());
+            assertTrue(main.isFinishing());
         } finally {
             serverUp();
         }
