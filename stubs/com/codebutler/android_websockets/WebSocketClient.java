@@ -21,6 +21,7 @@ public class WebSocketClient {
     private final Listener mListener;
     private final Map<String, String> mHeaders = new HashMap<String, String>();
     private org.java_websocket.client.WebSocketClient mClient;
+    private volatile boolean mDisconnected;
 
     public WebSocketClient(URI uri, Listener listener, List<BasicNameValuePair> extraHeaders) {
         mUri = uri;
@@ -40,7 +41,12 @@ public class WebSocketClient {
         mClient = new org.java_websocket.client.WebSocketClient(mUri, mHeaders) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                mListener.onConnect();
+                // A disconnect() that came before the socket was up closes it now.
+                if (mDisconnected) {
+                    close();
+                } else {
+                    mListener.onConnect();
+                }
             }
 
             @Override
@@ -79,6 +85,7 @@ public class WebSocketClient {
     }
 
     public void disconnect() {
+        mDisconnected = true;
         if (mClient != null) {
             mClient.close();
         }
