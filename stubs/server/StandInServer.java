@@ -3,7 +3,8 @@
 // method the app sends in the reply shapes of BaseResponse. Sellers and members come from
 // stubs/server-data.json; the logo that LogoUrl names is served over http. The member's phone is
 // not here: "confirm ID" or "reject ID" typed on standard input (or confirm(id, ok)) stands in for
-// it, and "version V" publishes a newer client version.
+// it, and "version V" publishes a newer client version. The websocket speaks TLS with the key in
+// stubs/server.p12, whose certificate the app ships as assets/es-b.cer.
 package server;
 
 import com.bellera.service.model.ResponseStatusEnum;
@@ -29,15 +30,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,9 +49,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer extends WebSocketServer {
     public static final int PORT = 8096;
     public static final int LOGO_PORT = 8097;
+    private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
     static class Seller {
         String login, password, uid, currency, company, logo;
@@ -94,6 +102,15 @@ public class StandInServer extends WebSocketServer {
         super(new InetSocketAddress(PORT));
         data = GsonHelper.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), Data.class);
         logo = Files.readAllBytes(new File(dataFile.getParentFile(), "logo.png").toPath());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(dataFile.getParentFile(), "server.p12"))) {
+            keys.load(in, KEY_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         setReuseAddr(true);
     }
 
@@ -122,7 +139,7 @@ public class StandInServer extends WebSocketServer {
 
     public static void main(String[] args) throws Exception {
         StandInServer server = launch(new File(args.length > 0 ? args[0] : "stubs/server-data.json"));
-        System.out.println("Stand-in server on ws port " + PORT + ", logo on http port " + LOGO_PORT);
+        System.out.println("Stand-in server on wss port " + PORT + ", logo on http port " + LOGO_PORT);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bellera.seller.R;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 // адаптер для списка выбора страны
 public class CountryCodeAdapter extends BaseAdapter {
@@ -101,7 +102,7 @@ public class CountryCodeAdapter extends BaseAdapter {
         // The flag is found by drawable name, e.g. ISO "UA" gives "flag_ua". A new country needs a
         // drawable with exactly that lowercase name.
         final String drawableName = "flag_"
-                + countryIso[position].toLowerCase();
+                + countryIso[position].toLowerCase(Locale.ENGLISH);
         holder.flag.setImageResource(getResId(drawableName));
         // The code text is set even when showCode is false; only its visibility changes.
         holder.code.setVisibility(showCode ? View.VISIBLE : View.GONE);

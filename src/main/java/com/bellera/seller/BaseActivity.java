@@ -156,7 +156,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     // Get tracker.
     Tracker t = ((MyApp) getApplication()).getTracker(MyApp.TrackerName.APP_TRACKER);
     // Set screen name.
-    t.setScreenName(BaseActivity.class.getName());
+    t.setScreenName(getClass().getName());
     // Send a screen view.
     t.send(new HitBuilders.ScreenViewBuilder().build());
   }
@@ -364,6 +364,8 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 
   @Override
   public void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverReconnect);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverGetVersion);
     // Dialogs are dismissed while the window still exists.
     hideAlertDialog();
     hideReconnectDialog();

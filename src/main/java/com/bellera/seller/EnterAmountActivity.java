@@ -32,6 +32,7 @@ import com.bellera.websocket.response.models.IntResponseModel;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class EnterAmountActivity extends BaseActivity implements View.OnClickListener{
 	private static final String TAG = EnterAmountActivity.class.getSimpleName();
@@ -56,6 +57,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 	private TextView mSumTotalCurr;
 	private Button btnYes;
 	private String mMemberPhone;
+	private float mSentAmount;
 	protected NotificationManager notifyMng;
 	
 	private final IntentFilter intentFilterSaveCheck = new IntentFilter("SAVECHECK_BROADCAST_ACTION");
@@ -153,8 +155,10 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.btnYes:
 		{
-			// A blank amount sends nothing and only shows a hint.
-			if (StringUtils.isNotBlank(mSummAmount.getText())){
+			// A blank or unreadable amount sends nothing and only shows a hint.
+			float amount = NumberUtils.toFloat(mSummAmount.getText().toString(), -1);
+			if (amount >= 0){
+				mSentAmount = amount;
 				String jsonRequest = null;
 		        SaveCheckModel saveCheckModel = new SaveCheckModel();
 		        saveCheckModel.Debug = true;
@@ -295,9 +299,8 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 	        } else {
 	        	if (resResponse.Status == ResponseStatusEnum.Ok.getId() && resResponse.Context != null) {
 	        		mClient.setCurrentScanId(((IntResponseModel) resResponse.Context).ValueInt);
-	        		// The amount is read from the field again when the reply arrives, not taken
-	        		// from the request that was sent.
-	        		mClient.setCurrentAmount(Float.valueOf(mSummAmount.getText().toString()));
+	        		// The amount stored is the one that was sent, whatever the field holds now.
+	        		mClient.setCurrentAmount(mSentAmount);
 	      	        Toast.makeText(EnterAmountActivity.this, R.string.transaction_success, Toast.LENGTH_SHORT).show();
 	      	        isDoNotDestroyService = true;
 	      	        startActivity(new Intent(getBaseContext(), SuccessAmountActivity.class));

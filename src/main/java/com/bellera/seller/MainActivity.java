@@ -47,6 +47,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -308,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 				mEditRefCode.setText(countryPhoneCode[position]);
 				// The flag drawable is named after the lower-cased ISO code, for example "GB"
 				// becomes "flag_gb". A missing drawable gives -1.
-				String drawableName = "flag_" + countryIso[position].toLowerCase();
+				String drawableName = "flag_" + countryIso[position].toLowerCase(Locale.ENGLISH);
 				mImgRefFlag.setImageResource(getResId(drawableName));
 				dialog.dismiss();
 			}
@@ -341,7 +342,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 				if (phoneCode.startsWith(countryPhoneCode[i])) {
 					currentMyCode = i;
 					mEditRefCode.setText(countryPhoneCode[currentMyCode]);
-					String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase();
+					String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase(Locale.ENGLISH);
 					mImgRefFlag.setImageResource(getResId(drawableName));
 					// String.replace removes every occurrence of the code, not only the leading
 					// one.
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 		} else {
 			currentMyCode = indexCode;
 			mEditRefCode.setText(countryPhoneCode[currentMyCode]);
-			String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase();
+			String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase(Locale.ENGLISH);
 			mImgRefFlag.setImageResource(getResId(drawableName));
 			mEditRefNumber.setText(phoneCode.replace(countryPhoneCode[currentMyCode], ""));
 		}
@@ -465,6 +466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 			stopService(new Intent(this, WebSocketService.class));
 		}
 		isDoNotDestroyService = false;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		// Drops all pending callbacks, including the periodic push-id sender.
 		mUiHandler.removeCallbacksAndMessages(null);
 		if (mRegisterGcmTask != null ) {
@@ -528,6 +530,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 				if (StringUtils.isBlank(regid)) {
 					new RegisterGcmTask().execute();
 				} else if (mClient.isNeedSendPush()) {
+					// One sender at a time, however often the screen resumes.
+					mUiHandler.removeCallbacks(sendPushIdRunnable);
 					mUiHandler.post(sendPushIdRunnable);
 				}
 			}

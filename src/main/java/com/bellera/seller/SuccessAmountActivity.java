@@ -33,6 +33,8 @@ import com.bellera.websocket.response.BaseResponse;
 import com.bellera.websocket.response.models.CheckStatusResponseModel;
 import com.bellera.websocket.service.WebSocketService;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 public class SuccessAmountActivity extends BaseActivity implements View.OnClickListener {
 	
 	private static final String TAG = SuccessAmountActivity.class.getSimpleName();
@@ -192,8 +194,8 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
         	
         case R.id.btnCheckUpdate:
 
-            // Empty input is rejected with a hint toast before any parsing.
-            if(edtSumTotal.getText().length() > 0)
+            // Empty or unreadable input is rejected with a hint toast.
+            if(NumberUtils.toFloat(edtSumTotal.getText().toString(), -1) >= 0)
             {
                 float s = Float.valueOf(edtSumTotal.getText().toString());
                 // Exact float comparison: "10.50" parses to 10.5, so it matches a stored 10.5 and

@@ -20,8 +20,10 @@ import com.bellera.seller.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class Utils {
 
@@ -44,11 +46,25 @@ public class Utils {
 	}
 	
 	public static boolean isAvailableVersion(String version, String neededVersion){
-		return (StringUtils.isBlank(neededVersion) || version.compareTo(neededVersion)>=0);
+		return (StringUtils.isBlank(neededVersion) || compareVersions(version, neededVersion)>=0);
+	}
+
+	/**
+	 * Compares dotted versions part by part as numbers, so "1.10" is above "1.9" and "1" equals "1.0".
+	 */
+	private static int compareVersions(String version, String otherVersion) {
+		String[] parts = version.split("\\."), otherParts = otherVersion.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			int diff = Integer.compare(i < parts.length ? NumberUtils.toInt(parts[i]) : 0, i < otherParts.length ? NumberUtils.toInt(otherParts[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 	public static int getDefaultCountry(Context context){
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String countryCode = tm.getSimCountryIso().toUpperCase();
+		String countryCode = tm.getSimCountryIso().toUpperCase(Locale.ENGLISH);
 		String[] countryIso = context.getResources().getStringArray (R.array.country_iso);
 		int countryIndex = -1;
 		for(int i =0; i < countryIso.length; i++){
@@ -133,8 +149,9 @@ public class Utils {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			s = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				s = cursor.getString(column_index);
+			}
 		}
 		return s;
 	}

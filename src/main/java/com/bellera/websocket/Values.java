@@ -3,11 +3,12 @@ package com.bellera.websocket;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 public class Values {
 	public static final int URL_COUNT = 0;
 	public static final String[] URLS = new String[]{
-			"ws://ws1.service.example:8096/Device.ashx?username=c_"
+			"wss://ws1.service.example:8096/Device.ashx?username=c_"
 	};
 
 
@@ -38,7 +39,9 @@ public class Values {
 			WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInf = wifiMan.getConnectionInfo();
 			String macAddress = wifiInf.getMacAddress();
-			Values.MAC_ADDRESS = macAddress;
+			// Android 6 and later hide the MAC address behind this fixed one; the device's own id
+			// then names the connection.
+			Values.MAC_ADDRESS = "02:00:00:00:00:00".equals(macAddress) ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : macAddress;
 		}
 		
 		if(count < 0  || count > URLS.length-1){

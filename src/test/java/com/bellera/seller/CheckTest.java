@@ -46,11 +46,27 @@ public class CheckTest extends Host {
     }
 
     @Test
+    public void theAmountSentIsStoredThoughTheFieldChangesBeforeTheReply() {
+        loggedIn();
+        client().setCurrentQrCode(QR);
+        Activity enter = launch(EnterAmountActivity.class);
+        connected();
+        type(enter, R.id.sumTotal, "12.5");
+        click(enter, R.id.btnYes);
+        type(enter, R.id.sumTotal, "99");
+        await("save reply", enter::isFinishing);
+        assertEquals(12.5f, client().getCurrentAmount(), 0f);
+    }
+
+    @Test
     public void blankAmountToastsAndErrorReplyReturnsToMain() {
         loggedIn();
         Activity enter = launch(EnterAmountActivity.class,
                 new Intent(app(), EnterAmountActivity.class).putExtra(EnterAmountActivity.MEMBER_PHONE, "+10000000000"));
         connected();
+        click(enter, R.id.btnYes);
+        assertEquals(app().getString(R.string.enter_total), toast());
+        type(enter, R.id.sumTotal, ".");
         click(enter, R.id.btnYes);
         assertEquals(app().getString(R.string.enter_total), toast());
         assertTrue(sent.isEmpty());
@@ -80,6 +96,9 @@ public class CheckTest extends Host {
         click(success, R.id.btnCheckUpdate);
         assertEquals(app().getString(R.string.not_changed_amount), toast());
         type(success, R.id.sumTotalEdit, "");
+        click(success, R.id.btnCheckUpdate);
+        assertEquals(app().getString(R.string.total_text_bottom), toast());
+        type(success, R.id.sumTotalEdit, ".");
         click(success, R.id.btnCheckUpdate);
         assertEquals(app().getString(R.string.total_text_bottom), toast());
         type(success, R.id.sumTotalEdit, "15");

@@ -1,6 +1,8 @@
 package com.bellera.seller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.bellera.dialog.ReconnectDialog;
+import com.codebutler.android_websockets.WebSocketClient;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.service.BaseWebSocketService;
 
@@ -67,6 +70,37 @@ public class ConnectionTest extends Host {
         connected();
         await("dialog closed", () -> reconnectDialog() == null);
         assertEquals(app().getString(R.string.reconncet_connection_active), notificationText());
+    }
+
+    @Test
+    public void networkBackDuringTheCountdownConnectsOnceAndEndsTheCountdown() throws Exception {
+        serverDown();
+        try {
+            loggedIn();
+            launch(AboutUsActivity.class);
+            await("countdown", () -> BaseWebSocketService.getState() == BaseWebSocketService.State.WILL_BE_CONNECTING);
+        } finally {
+            serverUp();
+        }
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        connected();
+        WebSocketClient socket = BaseWebSocketService.client;
+        idleFor(6);
+        assertSame(socket, BaseWebSocketService.client);
+        assertEquals(BaseWebSocketService.State.CONNECTED, BaseWebSocketService.getState());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerShowsTheConnectionState() {
+        loggedIn();
+        Activity about = launch(AboutUsActivity.class);
+        connected();
+        await("dialog closed", () -> reconnectDialog() == null);
+        about.finish();
+        reap();
+        BroadCastHelper.reconnectBroadCast(app(), BaseWebSocketService.State.DISCONNECTED.getId(), 0);
+        idleFor(0);
+        assertNull(reconnectDialog());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class HelpersTest {
         assertTrue(Utils.isAvailableVersion("1.0", ""));
         assertTrue(Utils.isAvailableVersion("1.0", "1.0"));
         assertFalse(Utils.isAvailableVersion("1.0", "1.1"));
+        assertTrue(Utils.isAvailableVersion("1.10", "1.9"));
 
         assertEquals(233, Utils.getDefaultCountry(activity));
         TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);

@@ -116,6 +116,8 @@ public abstract class BaseWebSocketService extends Service {
             // broadcasts do not open duplicate sockets.
             if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
                 mCount = 0;
+                // Cancels any pending countdown tick so it cannot start a second connect.
+                mReconnectHandler.removeMessages(1);
                 connect();
             } else {
                 sState = State.DISCONNECTED;
@@ -161,9 +163,8 @@ public abstract class BaseWebSocketService extends Service {
     private void reconnect(boolean reconnectNow) {
         Logger.e(TAG, "reconnect", "reconnectNow: " + reconnectNow);
         if (reconnectNow) {
-            if (mCount == RECONNECT_TIME_OUT.length)
-                mCount++;
-            else if (mCount >= RECONNECT_TIME_OUT.length)
+            // Once every retry is used up, a requested reconnect starts the backoff again.
+            if (mCount >= RECONNECT_TIME_OUT.length)
                 mCount = 0;
 
             // Cancels any pending countdown tick so it cannot start a second connect.
