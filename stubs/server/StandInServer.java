@@ -3,8 +3,9 @@
 // method the app sends in the reply shapes of BaseResponse. Sellers and members come from
 // stubs/server-data.json; the logo that LogoUrl names is served over http. The member's phone is
 // not here: "confirm ID" or "reject ID" typed on standard input (or confirm(id, ok)) stands in for
-// it, and "version V" publishes a newer client version. The websocket speaks TLS with the key in
-// stubs/server.p12, whose certificate the app ships as assets/es-b.cer.
+// it, and "version V" publishes a newer client version. PORT speaks TLS with the key in
+// stubs/server.p12, whose certificate the app ships as assets/es-b.cer, and relays each connection
+// to the websocket server on a loopback port.
 package server;
 
 import com.bellera.service.model.ResponseStatusEnum;
@@ -30,15 +31,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -97,9 +102,10 @@ public class StandInServer extends WebSocketServer {
     private final Map<String, WebSocket> sellerConnections = new HashMap<String, WebSocket>();
     private final CountDownLatch started = new CountDownLatch(1);
     private HttpServer logoServer;
+    private ServerSocket tlsServer;
 
     public StandInServer(File dataFile) throws Exception {
-        super(new InetSocketAddress(PORT));
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         data = GsonHelper.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), Data.class);
         logo = Files.readAllBytes(new File(dataFile.getParentFile(), "logo.png").toPath());
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -110,7 +116,8 @@ public class StandInServer extends WebSocketServer {
         keyManagers.init(keys, KEY_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        tlsServer = tls.getServerSocketFactory().createServerSocket();
+        tlsServer.setReuseAddress(true);
         setReuseAddr(true);
     }
 
@@ -129,10 +136,51 @@ public class StandInServer extends WebSocketServer {
         server.logoServer.start();
         server.start();
         server.started.await();
+        server.tlsServer.bind(new InetSocketAddress(PORT));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = server.tlsServer.accept();
+                    Socket plain = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+                    relay(client, plain);
+                    relay(plain, client);
+                }
+            } catch (IOException closed) {
+            }
+        }, "stand-in TLS accept");
+        accept.setDaemon(true);
+        accept.start();
         return server;
     }
 
-    public void shutdown() throws InterruptedException {
+    /**
+     * Copies what one socket reads to the other until either side ends, then closes both.
+     */
+    private static void relay(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                    out.flush();
+                }
+            } catch (IOException ended) {
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+            }
+        }, "stand-in TLS relay");
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    public void shutdown() throws Exception {
+        tlsServer.close();
         logoServer.stop(0);
         stop(1000);
     }
