@@ -52,7 +52,7 @@ public class ScanListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ScanListModel feedback = getItem(position);
+        final ScanListModel scan = getItem(position);
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -67,12 +67,12 @@ public class ScanListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.rdate.setText(simpleFullDateFormat.format(feedback.DateTransaction));
+        holder.rdate.setText(simpleFullDateFormat.format(scan.DateTransaction));
         // INVISIBLE rather than GONE keeps the icon's space in the row when the scan is not
         // verified.
-        holder.rverf.setVisibility(feedback.IsVerified ? View.VISIBLE : View.INVISIBLE);
-        holder.rcurr.setText(feedback.Currency);
-        holder.rsumm.setText(String.valueOf(feedback.Summ));
+        holder.rverf.setVisibility(scan.IsVerified ? View.VISIBLE : View.INVISIBLE);
+        holder.rcurr.setText(scan.Currency);
+        holder.rsumm.setText(String.valueOf(scan.Summ));
 
         return convertView;
     }

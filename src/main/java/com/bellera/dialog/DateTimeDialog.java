@@ -67,12 +67,12 @@ public class DateTimeDialog extends Dialog implements OnClickListener {
 
         mTimePicker.setIs24HourView(true);
 
-        final int minYear = fCurrentTime.get(Calendar.YEAR);
-        final int minMonth = fCurrentTime.get(Calendar.MONTH);
-        final int minDay = fCurrentTime.get(Calendar.DAY_OF_MONTH);
+        final int maxYear = fCurrentTime.get(Calendar.YEAR);
+        final int maxMonth = fCurrentTime.get(Calendar.MONTH);
+        final int maxDay = fCurrentTime.get(Calendar.DAY_OF_MONTH);
 
         // Dates and times later than now are not allowed
-        mDatePicker.init(minYear, minMonth, minDay, new DatePicker.OnDateChangedListener() {
+        mDatePicker.init(maxYear, maxMonth, maxDay, new DatePicker.OnDateChangedListener() {
             public void onDateChanged(DatePicker view, int newYear, int newMonth, int newDay) {
                 // newDate carries the current clock time. Picking today therefore also compares as
                 // later than fCurrentTime and re-inits the picker to today.
@@ -81,7 +81,7 @@ public class DateTimeDialog extends Dialog implements OnClickListener {
 
                 // A future date snaps back to today.
                 if (fCurrentTime.before(newDate))
-                    view.init(minYear, minMonth, minDay, this);
+                    view.init(maxYear, maxMonth, maxDay, this);
 
                 // When the date is today, clamp the time: first the hour, then the minute if the
                 // hour now equals the current hour. The minute check depends on the hour already

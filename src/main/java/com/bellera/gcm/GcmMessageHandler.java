@@ -42,25 +42,25 @@ public class GcmMessageHandler extends IntentService {
 
 		Bundle extras = intent.getExtras();
 
-		String text_short = (String)extras.get(EXTRA_TEXT);
-		String text_full  = (String)extras.get(EXTRA_DESCRIPTION);
-		String photo_url  = (String)extras.get(EXTRA_PHOTO);
-		int    int_type   = -1;
+		String textShort = (String)extras.get(EXTRA_TEXT);
+		String textFull  = (String)extras.get(EXTRA_DESCRIPTION);
+		String photoUrl  = (String)extras.get(EXTRA_PHOTO);
+		int    type      = -1;
 
 		try {
-			// A missing or non-numeric type leaves int_type at -1, which skips the notification
+			// A missing or non-numeric type leaves type at -1, which skips the notification
 			// below; the parse error is swallowed.
-			int_type = Integer.parseInt((String)extras.get(EXTRA_TYPE));
-			Logger.d("GcmMessageHandler", "textShort("+int_type+") = "+text_short);
+			type = Integer.parseInt((String)extras.get(EXTRA_TYPE));
+			Logger.d("GcmMessageHandler", "textShort("+type+") = "+textShort);
 		}
 		catch (Exception ex){ }
 
 		String uid = (String)extras.get("uid");
 
 		// Only positive types notify; zero and negatives are dropped silently.
-		if (int_type > 0) {
+		if (type > 0) {
 			Intent notificationIntent = new Intent(this, SplashActivity.class);
-			notifyMsg(text_short, text_full, notificationIntent);
+			notifyMsg(textShort, textFull, notificationIntent);
 		}
 
 		// Runs whether or not a notification was posted, so the receiver's wakeful hold is

@@ -115,8 +115,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					break;
 				case 2:
 					AboutUsActivity.isDoNotDestroyService = true;
-					Intent mainToAbout = new Intent(getBaseContext(), AppVersionActivity.class);
-					startActivity(mainToAbout);
+					Intent mainToVersion = new Intent(getBaseContext(), AppVersionActivity.class);
+					startActivity(mainToVersion);
 					finish();
 					break;
 				case 3:

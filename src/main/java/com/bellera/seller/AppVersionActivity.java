@@ -51,7 +51,7 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 	private LanguageAdapter languageAdapter;
 	private String[] languageCode;
 	private String[] languageName;
-	private int currentMyCode = -1;
+	private int currentLanguageIndex = -1;
 	private TextView mEditLanguage, mEditLanguageCode;
 	protected ImageView mImgLanguageFlag;
 	protected 	View btnLanguage;
@@ -71,8 +71,8 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 		mLinear = (LinearLayout) findViewById(R.id.root_layout);		
 		applyTypeface(getParentView(mLinear), getTypeface(this)); //set custom font
 
-		TextView txt1 = (TextView)findViewById(R.id.versText);
-		txt1.setText(mMyApp.getAppVersion());		
+		TextView versionText = (TextView)findViewById(R.id.versText);
+		versionText.setText(mMyApp.getAppVersion());		
 
 		Intent startIntent = getIntent();
 		if (startIntent != null && startIntent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION"))
@@ -109,31 +109,30 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 	
 	
 	/**
-	 * The parameter shadows the field; the field currentMyCode is left unchanged.
+	 * The parameter shadows the field; the field currentLanguageIndex is left unchanged.
 	 */
-	private void setLanguageCode(int currentMyCode){
-		mEditLanguage.setText(languageName[currentMyCode]);
+	private void setLanguageCode(int currentLanguageIndex){
+		mEditLanguage.setText(languageName[currentLanguageIndex]);
 		// The drawable name comes from the lowercased code, e.g. "EN" gives "flag_en". Every code
 		// needs a matching drawable, otherwise getResId returns -1.
-		String flag_name = "flag_" + languageCode[currentMyCode].toLowerCase();
-		mImgLanguageFlag.setImageResource(getResId(flag_name));
-		mEditLanguageCode.setText(languageCode[currentMyCode]);	
+		String flagName = "flag_" + languageCode[currentLanguageIndex].toLowerCase();
+		mImgLanguageFlag.setImageResource(getResId(flagName));
+		mEditLanguageCode.setText(languageCode[currentLanguageIndex]);	
 	}
 	
 	/**
 	 * Prefix match, so a stored "en_UK" matches code "en". The first match wins, and no match
-	 * keeps the default. currentMyCode is not updated here, so the dialog opens with no checked
-	 * row until the user picks one.
+	 * keeps the default. currentLanguageIndex is not updated here, so the dialog opens with no
+	 * checked row until the user picks one.
 	 */
 	private void setStrLanguageCode(String currentLanguage){
 		// en_UK
 		for(int i = 0; i<languageCode.length; i++)
 			if (currentLanguage.startsWith(languageCode[i])){
-				int myCode = i;
-				mEditLanguage.setText(languageName[myCode]);
-				String flag_name = "flag_" + languageCode[myCode].toLowerCase();
-				mImgLanguageFlag.setImageResource(getResId(flag_name));
-				mEditLanguageCode.setText(languageCode[myCode]);	
+				mEditLanguage.setText(languageName[i]);
+				String flagName = "flag_" + languageCode[i].toLowerCase();
+				mImgLanguageFlag.setImageResource(getResId(flagName));
+				mEditLanguageCode.setText(languageCode[i]);	
 				break;
 			}
 	}
@@ -141,17 +140,17 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 
 	protected void phoneLanguageClick() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// currentMyCode is the checked row; -1 checks none.
-		builder.setSingleChoiceItems(languageAdapter, currentMyCode,
+		// currentLanguageIndex is the checked row; -1 checks none.
+		builder.setSingleChoiceItems(languageAdapter, currentLanguageIndex,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int item) {
-						currentMyCode = item;
+						currentLanguageIndex = item;
 						
 						mEditLanguage.setText(languageName[item]);
 						mEditLanguageCode.setText(languageCode[item]);	
-						String flag_name = "flag_" + languageCode[item].toLowerCase();
-						mImgLanguageFlag.setImageResource(getResId(flag_name));
+						String flagName = "flag_" + languageCode[item].toLowerCase();
+						mImgLanguageFlag.setImageResource(getResId(flagName));
 						dialog.dismiss();												
 						
 						// change language

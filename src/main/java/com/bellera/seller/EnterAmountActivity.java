@@ -99,8 +99,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBar.setCustomView(R.layout.action_bar_main);
         
-		MyApp mMyApp = MyApp.getInstance();
-		mClient = mMyApp.getClient();
+		mClient = MyApp.getInstance().getClient();
 		
 		mSummAmount = (EditText) findViewById(R.id.sumTotal);
 		mSumTotalCurr = (TextView) findViewById(R.id.sumTotalCurr);
@@ -169,12 +168,10 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 				// also picks the request type, and receive accepts replies for both.
 				if (StringUtils.isBlank(mMemberPhone)) {
 					saveCheckModel.CheckData = mClient.getCurrentQrCode() + "|" + mSummAmount.getText().toString();
-					BaseRequest.SetSaveCheckRequest СheckRequest = new BaseRequest.SetSaveCheckRequest(saveCheckModel);
-					jsonRequest = GsonHelper.toJson(СheckRequest);
+					jsonRequest = GsonHelper.toJson(new BaseRequest.SetSaveCheckRequest(saveCheckModel));
 				} else {
 					saveCheckModel.CheckData = mMemberPhone + "|" + mSummAmount.getText().toString();
-					BaseRequest.SetSaveCheckFromNumberRequest СheckFromNumberRequest = new BaseRequest.SetSaveCheckFromNumberRequest(saveCheckModel);
-					jsonRequest = GsonHelper.toJson(СheckFromNumberRequest);
+					jsonRequest = GsonHelper.toJson(new BaseRequest.SetSaveCheckFromNumberRequest(saveCheckModel));
 				}
 
 				if (jsonRequest != null) {
@@ -214,8 +211,8 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 		// MenuPopup passes the row's position: the ids 1 to 6 are the cases 0 to 5 below.
 		popupMenu.add(1, 6, 0, R.string.menu_login_exit);
 		
-		View mAbsBtnMainMenu = mActionBar.getCustomView().findViewById(R.id.absBtnMainMenu);
-		mMenuPopup = new MenuPopup(this, popupMenu, mAbsBtnMainMenu);
+		View menuView = mActionBar.getCustomView().findViewById(R.id.absBtnMainMenu);
+		mMenuPopup = new MenuPopup(this, popupMenu, menuView);
 		mMenuPopup.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int itemID) {

@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private EditText mPasswordView;
 	private View mProgressView;
 	private View mLoginFormView;
-	private TextView mloginResultView;
+	private TextView mLoginResultView;
 	private MyApp mMyApp;
 	private LinearLayout mLinear;
 	
@@ -57,11 +57,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		mEmailView = (EditText) findViewById(R.id.email);
 		mPasswordView = (EditText) findViewById(R.id.password);
-		// mLoginFormView and mloginResultView are the same login_result view. Hiding one hides the
+		// mLoginFormView and mLoginResultView are the same login_result view. Hiding one hides the
 		// result text.
 		mLoginFormView = findViewById(R.id.login_result);
 		mProgressView = findViewById(R.id.login_progress);
-		mloginResultView = (TextView) findViewById(R.id.login_result);
+		mLoginResultView = (TextView) findViewById(R.id.login_result);
 		
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBar.setCustomView(R.layout.action_bar_main);
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
         case (R.id.email_sign_in_button):
-        	Login();
+        	login();
         	break;
         case R.id.absBtnMainMenu:
 			mMenuPopup.show();
@@ -124,29 +124,28 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Login is checked before password, so only the first blank field is reported.
      */
-    private void Login() {
+    private void login() {
     	if (StringUtils.isBlank(mEmailView.getText())) {
     		Toast.makeText(this, R.string.empty_login, Toast.LENGTH_SHORT).show();
     	} else if (StringUtils.isBlank(mPasswordView.getText())) {
 			Toast.makeText(this, R.string.empty_password, Toast.LENGTH_SHORT).show();
     	}
 		else {
-	    	LoginRequestModel mLoginRequestModel = new LoginRequestModel();
-	    	mLoginRequestModel.Debug = false;
-	    	mLoginRequestModel.Locale = mClient.getLanguage();
-	    	mLoginRequestModel.Login = mEmailView.getText().toString();
-	    	mLoginRequestModel.Pass = mPasswordView.getText().toString();
+	    	LoginRequestModel loginRequestModel = new LoginRequestModel();
+	    	loginRequestModel.Debug = false;
+	    	loginRequestModel.Locale = mClient.getLanguage();
+	    	loginRequestModel.Login = mEmailView.getText().toString();
+	    	loginRequestModel.Pass = mPasswordView.getText().toString();
 	    	// The device's Android id is sent as PhoneId with the credentials.
-	    	mLoginRequestModel.PhoneId = mMyApp.getAndroidId();
+	    	loginRequestModel.PhoneId = mMyApp.getAndroidId();
 	    	
-	    	BaseRequest.SetLoginRequest LoginRequest = new BaseRequest.SetLoginRequest(mLoginRequestModel);
-	    	String jsonRequest = GsonHelper.toJson(LoginRequest);
+	    	String jsonRequest = GsonHelper.toJson(new BaseRequest.SetLoginRequest(loginRequestModel));
 	    	
 	    	if (jsonRequest != null) {
 		        // The result text is cleared and hidden while the request is pending. receive
 		        // shows it again for any Login reply.
 		        mProgressView.setVisibility(View.VISIBLE);
-		        mloginResultView.setText("");
+		        mLoginResultView.setText("");
 		        mLoginFormView.setVisibility(View.GONE);
 	    		send(jsonRequest);
 	    	}
@@ -169,8 +168,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// Item id 0 must match case 0 in the listener.
 		popupMenu.add(1, 0, 0, R.string.menu_login_exit);
 		
-		View mAbsBtnMainMenu = mActionBar.getCustomView().findViewById(R.id.absBtnMainMenu);
-		mMenuPopup = new MenuPopup(this, popupMenu, mAbsBtnMainMenu);
+		View menuView = mActionBar.getCustomView().findViewById(R.id.absBtnMainMenu);
+		mMenuPopup = new MenuPopup(this, popupMenu, menuView);
 		mMenuPopup.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int itemID) {
@@ -215,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	        	} else {
 	        		// On failure the server message is shown both in the result view and as a
 	        		// toast.
-	        		mloginResultView.setText(loginResponse.Message);
+	        		mLoginResultView.setText(loginResponse.Message);
 	        		Toast.makeText(this, loginResponse.Message, Toast.LENGTH_SHORT).show();	
 	        	}
 	        }

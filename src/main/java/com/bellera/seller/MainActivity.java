@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 	private CountryCodeAdapter countryCodeAdapter;
 
 	private Client mClient;
-	private int currentMyCode = -1;
+	private int currentCountryIndex = -1;
 	private LinearLayout mLinear;
 
 	private MenuPopup mMenuPopup;
@@ -129,15 +129,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		MyApp mMyApp = MyApp.getInstance();
-		mClient = mMyApp.getClient();
+		mClient = MyApp.getInstance().getClient();
 
 		// finish() does not return, so the rest of onCreate still runs and the views are still set
 		// up.
 		if (StringUtils.isBlank(mClient.getClientUid())) {
 			isDoNotDestroyService = true;
-			Intent mIntent = new Intent(getBaseContext(), LoginActivity.class);
-			startActivity(mIntent);
+			startActivity(new Intent(getBaseContext(), LoginActivity.class));
 			finish();
 		}
 		drawableLazyDownloader = new DrawableLazyDownloader();
@@ -301,11 +299,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 	protected void phoneRefCodeClick() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		// When currentMyCode is -1, the dialog opens with no country preselected.
-		builder.setSingleChoiceItems(countryCodeAdapter, currentMyCode, new DialogInterface.OnClickListener() {
+		// When currentCountryIndex is -1, the dialog opens with no country preselected.
+		builder.setSingleChoiceItems(countryCodeAdapter, currentCountryIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
-				currentMyCode = position;
+				currentCountryIndex = position;
 				mEditRefCode.setText(countryPhoneCode[position]);
 				// The flag drawable is named after the lower-cased ISO code, for example "GB"
 				// becomes "flag_gb". A missing drawable gives -1.
@@ -321,10 +319,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 	/**
 	 * Returns the index of the first exact, case-sensitive ISO match, or -1 if there is none.
 	 */
-	private int getCountry(String countryiso) {
+	private int getCountry(String iso) {
 		int i;
 		for (i = 0; i < countryIso.length; i++) {
-			if (countryiso.equals(countryIso[i])) {
+			if (iso.equals(countryIso[i])) {
 				return i;
 			}
 		}
@@ -340,22 +338,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 		if (indexCode == -1) {
 			for (int i = 0; i < countryPhoneCode.length; i++) {
 				if (phoneCode.startsWith(countryPhoneCode[i])) {
-					currentMyCode = i;
-					mEditRefCode.setText(countryPhoneCode[currentMyCode]);
-					String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase(Locale.ENGLISH);
+					currentCountryIndex = i;
+					mEditRefCode.setText(countryPhoneCode[currentCountryIndex]);
+					String drawableName = "flag_" + countryIso[currentCountryIndex].toLowerCase(Locale.ENGLISH);
 					mImgRefFlag.setImageResource(getResId(drawableName));
 					// String.replace removes every occurrence of the code, not only the leading
 					// one.
-					mEditRefNumber.setText(phoneCode.replace(countryPhoneCode[currentMyCode], ""));
+					mEditRefNumber.setText(phoneCode.replace(countryPhoneCode[currentCountryIndex], ""));
 					return;
 				}
 			}
 		} else {
-			currentMyCode = indexCode;
-			mEditRefCode.setText(countryPhoneCode[currentMyCode]);
-			String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase(Locale.ENGLISH);
+			currentCountryIndex = indexCode;
+			mEditRefCode.setText(countryPhoneCode[currentCountryIndex]);
+			String drawableName = "flag_" + countryIso[currentCountryIndex].toLowerCase(Locale.ENGLISH);
 			mImgRefFlag.setImageResource(getResId(drawableName));
-			mEditRefNumber.setText(phoneCode.replace(countryPhoneCode[currentMyCode], ""));
+			mEditRefNumber.setText(phoneCode.replace(countryPhoneCode[currentCountryIndex], ""));
 		}
 	}
 
@@ -448,8 +446,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 						// running.
 						mClient.clearClient();
 
-						Intent mIntent = new Intent(getBaseContext(), LoginActivity.class);
-						startActivity(mIntent);
+						Intent loginIntent = new Intent(getBaseContext(), LoginActivity.class);
+						startActivity(loginIntent);
 						finish();
 
 						break;

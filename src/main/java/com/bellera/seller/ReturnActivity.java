@@ -142,29 +142,29 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
 
         // A -1 left by a failed parse fails the "< 0" checks below. So text such as "abc" gets the
         // same message as an empty field. An empty string also throws here and is caught.
-        float _sumTotalPurchase = -1;
-        float _sumTotalReturn = -1;
+        float purchaseTotal = -1;
+        float returnTotal = -1;
 
         try {
-            _sumTotalPurchase = Float.parseFloat(sumTotalPurchase.getText().toString());
+            purchaseTotal = Float.parseFloat(sumTotalPurchase.getText().toString());
         } catch (Exception ex) {
         }
 
         try {
-            _sumTotalReturn = Float.parseFloat(sumTotalReturn.getText().toString());
+            returnTotal = Float.parseFloat(sumTotalReturn.getText().toString());
         } catch (Exception ex) {
         }
 
         // The checks run in order and report only the first failure. An equal return is accepted,
         // e.g. 50 against 50. A return of 60 against 50 clears the return field.
-        if (StringUtils.isBlank(sumTotalPurchase.getText()) || _sumTotalPurchase < 0) {
+        if (StringUtils.isBlank(sumTotalPurchase.getText()) || purchaseTotal < 0) {
             Toast.makeText(ReturnActivity.this, R.string.error_total_of_purchase, Toast.LENGTH_SHORT).show();
             sumTotalPurchase.requestFocus();
         }
-        else if (StringUtils.isBlank(sumTotalReturn.getText()) || _sumTotalReturn < 0) {
+        else if (StringUtils.isBlank(sumTotalReturn.getText()) || returnTotal < 0) {
             Toast.makeText(ReturnActivity.this, R.string.error_total_of_return, Toast.LENGTH_SHORT).show();
             sumTotalReturn.requestFocus();
-        } else if (_sumTotalReturn > _sumTotalPurchase) {
+        } else if (returnTotal > purchaseTotal) {
             Toast.makeText(ReturnActivity.this, R.string.invalid_return_total, Toast.LENGTH_SHORT).show();
             sumTotalReturn.setText("");
             sumTotalReturn.requestFocus();
@@ -175,16 +175,16 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
 
             ReturnRequestModel request = new ReturnRequestModel();
             request.Uid = mClient.getClientUid();
-            request.TotalPurchase = _sumTotalPurchase;
-            request.TotalReturn = _sumTotalReturn;
+            request.TotalPurchase = purchaseTotal;
+            request.TotalReturn = returnTotal;
             request.DatePurchase = mDate;
 
-            String setRegDataRequestJson = GsonHelper.toJson(new BaseRequest.ReturnRequest(request));
+            String returnRequestJson = GsonHelper.toJson(new BaseRequest.ReturnRequest(request));
             // A null JSON is reported as a lost connection. The progress view is shown only when a
             // request goes out, and receive hides it.
-            if (setRegDataRequestJson != null) {
+            if (returnRequestJson != null) {
                 mProgressView.setVisibility(View.VISIBLE);
-                send(setRegDataRequestJson);
+                send(returnRequestJson);
             } else {
                 Toast.makeText(ReturnActivity.this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
             }
@@ -241,8 +241,8 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
 
             // A null result means the reply could not be read. The dialog text depends on whether
             // the device is online.
-            BaseResponse.SendPushIdResponse loginResponse = GsonHelper.fromJson(message, BaseResponse.SendPushIdResponse.class);
-            if (loginResponse == null) {
+            BaseResponse.SendPushIdResponse returnResponse = GsonHelper.fromJson(message, BaseResponse.SendPushIdResponse.class);
+            if (returnResponse == null) {
 
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);
@@ -250,17 +250,17 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
                     showInfoDialog(R.string.msg_connection_error);
                 }
 
-            } else if (loginResponse.Status == ResponseStatusEnum.Ok.getId() && loginResponse.Context != null) {
+            } else if (returnResponse.Status == ResponseStatusEnum.Ok.getId() && returnResponse.Context != null) {
 
                 // Ok with Context false shows nothing; only the progress view is hidden.
-                if (loginResponse.Context) {
+                if (returnResponse.Context) {
                     Toast.makeText(ReturnActivity.this, R.string.return_success, Toast.LENGTH_LONG).show();
                     onBackPressed();
                 }
 
             } else { // error net connection or cancel by server;
                 // Shows the server's own Message text.
-                Toast.makeText(ReturnActivity.this, loginResponse.Message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ReturnActivity.this, returnResponse.Message, Toast.LENGTH_SHORT).show();
 
             }
             mProgressView.setVisibility(View.GONE);

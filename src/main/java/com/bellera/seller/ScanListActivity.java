@@ -51,11 +51,11 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
      * The adapter is given this same list object. Replies clear and refill it in place, so the
      * adapter only needs notifyDataSetChanged.
      */
-    private List<ScanListModel> mFeedbackList = new ArrayList<ScanListModel>();
+    private List<ScanListModel> mScanList = new ArrayList<ScanListModel>();
 
     private MyApp mMyApp;
     private LinearLayout mLinear;
-    private ListView mListFeedbacks;
+    private ListView mListScans;
     private ScanListAdapter mAdapter;
     private MenuPopup mMenuPopup;
     private Client mClient;
@@ -96,10 +96,10 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
         applyTypeface(getParentView(mLinear), getTypeface(this));
 
 
-        mListFeedbacks = (ListView) findViewById(R.id.lvAddresses);
+        mListScans = (ListView) findViewById(R.id.lvAddresses);
 
-        mAdapter = new ScanListAdapter(this, mFeedbackList);
-        mListFeedbacks.setAdapter(mAdapter);
+        mAdapter = new ScanListAdapter(this, mScanList);
+        mListScans.setAdapter(mAdapter);
 
         Intent intent = getIntent();
         // When the extra is absent, the static flag keeps whatever value it already holds.
@@ -167,22 +167,19 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
                         // Cases 0 to 3 set the flag true before finish, so the service keeps
                         // running for the next screen.
                         isDoNotDestroyService = true;
-                        Intent intent0 = new Intent(getBaseContext(), MainActivity.class);
-                        startActivity(intent0);
+                        startActivity(new Intent(getBaseContext(), MainActivity.class));
                         finish();
                         break;
 
                     case 1:
                         isDoNotDestroyService = true;
-                        Intent intent2 = new Intent(getBaseContext(), AppVersionActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(getBaseContext(), AppVersionActivity.class));
                         finish();
                         break;
 
                     case 2:
                         isDoNotDestroyService = true;
-                        Intent intent3 = new Intent(getBaseContext(), AboutUsActivity.class);
-                        startActivity(intent3);
+                        startActivity(new Intent(getBaseContext(), AboutUsActivity.class));
                         finish();
                         break;
 
@@ -191,8 +188,7 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
                         // The client is cleared before LoginActivity starts. This also makes
                         // onResume of any remaining scan list screen finish it.
                         mClient.clearClient();
-                        Intent intent4 = new Intent(getBaseContext(), LoginActivity.class);
-                        startActivity(intent4);
+                        startActivity(new Intent(getBaseContext(), LoginActivity.class));
                         finish();
                         break;
 
@@ -283,8 +279,8 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
 
                 // An empty Context leaves the list that was shown before unchanged.
                 if (getResponse.Context != null && getResponse.Context.size() > 0) {
-                    mFeedbackList.clear();
-                    mFeedbackList.addAll(getResponse.Context);
+                    mScanList.clear();
+                    mScanList.addAll(getResponse.Context);
                     mAdapter.notifyDataSetChanged();
                 }
 

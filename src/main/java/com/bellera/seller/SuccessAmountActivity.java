@@ -41,7 +41,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 
 	//Filters onReceive() events
 	private final IntentFilter intentFilterConfirmCheck = new IntentFilter("CONFIRMCHECK_BROADCAST_ACTION");	
-	private final IntentFilter intentCancelCheck = new IntentFilter("CANCELSCAN_BROADCAST_ACTION");
+	private final IntentFilter intentFilterCancelCheck = new IntentFilter("CANCELSCAN_BROADCAST_ACTION");
 	private View layoutWait;
 	private View layoutNoSuccess, layoutSuccess, layoutUpdate;
 	private TextView txtSumTotal, labelTitleTop;
@@ -91,8 +91,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     	mActionBar.setCustomView(R.layout.action_bar_main);
     	
     	
-        MyApp mMyApp = MyApp.getInstance();
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
 			
 		Typeface font = Typeface.createFromAsset(getAssets(), "helvetica.ttf");
 		
@@ -116,7 +115,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 	    
         // One receiver serves both actions. The single unregister in onDestroy() removes it for
         // both filters.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentCancelCheck);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterCancelCheck);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterConfirmCheck);
     
         Intent intent = getIntent();
@@ -197,10 +196,10 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             // Empty or unreadable input is rejected with a hint toast.
             if(NumberUtils.toFloat(edtSumTotal.getText().toString(), -1) >= 0)
             {
-                float s = Float.valueOf(edtSumTotal.getText().toString());
+                float amount = Float.valueOf(edtSumTotal.getText().toString());
                 // Exact float comparison: "10.50" parses to 10.5, so it matches a stored 10.5 and
                 // counts as unchanged.
-                if(mClient.getCurrentAmount() != s)
+                if(mClient.getCurrentAmount() != amount)
                 {
                 	UpdateAmountModel updateAmountModel = new UpdateAmountModel();
                 	updateAmountModel.Debug = true;
@@ -277,27 +276,23 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 					break;
 				case 1:
 					isDoNotDestroyService = true;
-					Intent intent2 = new Intent(getBaseContext(), ScanListActivity.class);
-	    			startActivity(intent2);
+	    			startActivity(new Intent(getBaseContext(), ScanListActivity.class));
 	    			finish();
 					break;
 				case 2:
 					isDoNotDestroyService = true;
-					Intent intent3 = new Intent(getBaseContext(), AppVersionActivity.class);
-	    			startActivity(intent3);
+	    			startActivity(new Intent(getBaseContext(), AppVersionActivity.class));
 	    			finish();
 					break;
 				case 3:
 					isDoNotDestroyService = true;
-					Intent intent4 = new Intent(getBaseContext(), AboutUsActivity.class);
-	    			startActivity(intent4);
+	    			startActivity(new Intent(getBaseContext(), AboutUsActivity.class));
 	    			finish();
 					break;
 				case 4:
 					isDoNotDestroyService = true;
 					mClient.clearClient();
-					Intent intent5 = new Intent(getBaseContext(), LoginActivity.class);
-	    			startActivity(intent5);
+	    			startActivity(new Intent(getBaseContext(), LoginActivity.class));
 	    			finish();
 					break;
 				case 5:

@@ -21,7 +21,7 @@ public class Logger {
             .getExternalStorageDirectory(), ".log_file_antitaxi.txt");
 
 
-    public static void wtireToFile(String log) {
+    public static void writeToFile(String log) {
         try {
             FileWriter writer = new FileWriter(LOG_FILE, true);
             writer.write(convertLongToDateTime() + log + "\n");
@@ -64,7 +64,7 @@ public class Logger {
             Log.println(priority, TAG, text);
         }
         if (WRITE_IN_FILE) {
-            wtireToFile(text);
+            writeToFile(text);
         }
     }
 

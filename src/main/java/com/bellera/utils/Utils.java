@@ -90,9 +90,9 @@ public class Utils {
 	}
 	
 	public static String getMyPhoneNumber(Context context) {
-		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String yourNumber = mTelephonyMgr.getLine1Number();
+		String yourNumber = tm.getLine1Number();
 
 		if (yourNumber == null || yourNumber.length() == 0) {
 			yourNumber = null;
@@ -145,27 +145,27 @@ public class Utils {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = con.managedQuery(uri, projection, null, null, null);
 
-		String s = null;
+		String path = null;
 		if (cursor != null) {
-			int column_index = cursor
+			int columnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			if (cursor.moveToFirst()) {
-				s = cursor.getString(column_index);
+				path = cursor.getString(columnIndex);
 			}
 		}
-		return s;
+		return path;
 	}
-	public static String loadPhotoFromSD(Activity con, String temp, Runnable runOnErrorPath) {
-		String file=null;
-		if(StringUtils.isBlank(temp)){
+	public static String loadPhotoFromSD(Activity con, String path, Runnable runOnErrorPath) {
+		String photo=null;
+		if(StringUtils.isBlank(path)){
 			con.runOnUiThread(runOnErrorPath);
 		}
 		else{
 		    
-			File mFile1 =new File(temp);
+			File photoFile =new File(path);
 			int THUMBNAIL_BIG_WIDTH = 600;
 			int THUMBNAIL_BIG_HEIGHT = 600;
-			if (mFile1.exists() && !mFile1.isDirectory()){
+			if (photoFile.exists() && !photoFile.isDirectory()){
 				
 				try {
 					
@@ -173,7 +173,7 @@ public class Utils {
 					// dimensions
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(temp, options);
+					BitmapFactory.decodeFile(path, options);
 
 					// Calculate inSampleSize
 					options.inSampleSize = Utils.calculateInSampleSize(options,
@@ -181,15 +181,15 @@ public class Utils {
 
 					// Decode bitmap with inSampleSize set
 					options.inJustDecodeBounds = false;
-					Bitmap mBitmap=BitmapFactory.decodeFile(temp, options);
-					file = bitmapToString(mBitmap);
+					Bitmap bitmap=BitmapFactory.decodeFile(path, options);
+					photo = bitmapToString(bitmap);
 				} catch (Exception e) {
 				}
 				
 		        
 		    }
 		}
-		return file;
+		return photo;
 	}
 	private static String  bitmapToString(Bitmap bitmap ){
 		if(bitmap == null){
@@ -202,8 +202,8 @@ public class Utils {
             bitmap.recycle();
             bitmap = null;
         }
-        byte[] byte_arr = stream.toByteArray();
-        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
+        byte[] bytes = stream.toByteArray();
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 	
 }

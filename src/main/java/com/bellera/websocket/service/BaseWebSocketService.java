@@ -226,25 +226,25 @@ public abstract class BaseWebSocketService extends Service {
      */
     public Notification getNotification() {
 
-        int stringId = R.drawable.ic_launcher_off;
+        int iconId = R.drawable.ic_launcher_off;
         String state = getString(R.string.reconnect_not_connection);
         switch (sState) {
             case CONNECTED:
-                stringId = R.drawable.ic_launcher_on;
+                iconId = R.drawable.ic_launcher_on;
                 state = getString(R.string.reconncet_connection_active);
                 break;
             case CONNECTING:
-                stringId = R.drawable.ic_launcher_connecting;
+                iconId = R.drawable.ic_launcher_connecting;
                 state = getString(R.string.reconnect_connecting);
                 break;
             case DISCONNECTED:
-                stringId = R.drawable.ic_launcher_off;
+                iconId = R.drawable.ic_launcher_off;
                 state = Utils.isInetConnected(this)
                         ? getString(R.string.reconnect_not_connection)
                         : getString(R.string.reconnect_no_internet_connection);
                 break;
             case WILL_BE_CONNECTING:
-                stringId = R.drawable.ic_launcher_off;
+                iconId = R.drawable.ic_launcher_off;
                 state = getString(R.string.reconncet_next_sproba) + " " + mCurrentDelay + " " + getString(R.string.reconnect_sek);
                 break;
         }
@@ -256,7 +256,7 @@ public abstract class BaseWebSocketService extends Service {
         restartIntent.putExtra("DO_NOT_DESTOY_SERVICE_ACTION", true);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
-                .setSmallIcon(stringId)
+                .setSmallIcon(iconId)
                 .setContentText(state)
                 .setContentIntent(PendingIntent.getActivity(this,
                         2014, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT))
