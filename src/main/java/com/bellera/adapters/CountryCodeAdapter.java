@@ -122,10 +122,8 @@ public class CountryCodeAdapter extends BaseAdapter {
         // This is a reflective lookup on R.drawable. Any missing field or access failure is
         // swallowed and yields -1 instead of throwing.
         try {
-            Class<R.drawable> res = R.drawable.class;
-            Field field = res.getField(drawableName);
-            int drawableId = field.getInt(null);
-            return drawableId;
+            Field field = R.drawable.class.getField(drawableName);
+            return field.getInt(null);
         } catch (Exception e) {
         }
         return -1;

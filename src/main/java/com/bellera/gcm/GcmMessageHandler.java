@@ -89,10 +89,9 @@ public class GcmMessageHandler extends IntentService {
 		// A blank description leaves a title-only notification.
 		if (StringUtils.isNotBlank(msgFull))
 			builder.setContentText(msgFull);
-		Notification notify = builder.build();
 		// A fixed ID means each new push replaces the previous notification instead of stacking
 		// beside it.
-		notifyMng.notify(PUSH_MSG_NOTIFICATION_ID, notify);
+		notifyMng.notify(PUSH_MSG_NOTIFICATION_ID, builder.build());
 	}
 
 }

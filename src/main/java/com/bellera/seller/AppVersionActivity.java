@@ -88,7 +88,7 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 		mEditLanguageCode = (TextView) findViewById(R.id.editLanguageCode);
 		
 		mImgLanguageFlag = (ImageView)findViewById(R.id.imgLanguageFlag);       
-		btnLanguage =  (View)findViewById(R.id.btnLanguageCode);
+		btnLanguage =  findViewById(R.id.btnLanguageCode);
 		btnLanguage.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
@@ -186,8 +186,7 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 	private int getResId(String variableName) {
 		int resId = -1;
 		try {
-			Class<R.drawable> res = R.drawable.class;
-			Field field = res.getField(variableName);
+			Field field = R.drawable.class.getField(variableName);
 			// R fields are static, so no instance is needed.
 			resId = field.getInt(null);
 		} catch (Exception e) {

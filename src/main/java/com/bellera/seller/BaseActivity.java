@@ -254,12 +254,12 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     showInfoDialog(messageResId, null);
   }
 
-  public void showInfoDialog(int messageResId, final Runnable OkEvent) {
-    showInfoDialog("", getString(messageResId), OkEvent);
+  public void showInfoDialog(int messageResId, final Runnable okEvent) {
+    showInfoDialog("", getString(messageResId), okEvent);
   }
   
-  public void showInfoDialog(String message, final Runnable OkEvent) {
-    showInfoDialog("", message, OkEvent);
+  public void showInfoDialog(String message, final Runnable okEvent) {
+    showInfoDialog("", message, okEvent);
   }
 
   public void showInfoDialog(String message) {
@@ -395,8 +395,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
   
   public static Typeface getTypeface(Context c) {
     // The asset is loaded anew on every call, and helvetica.ttf must exist in assets.
-    Typeface typeface = Typeface.createFromAsset(c.getAssets(), "helvetica.ttf");
-    return typeface;
+    return Typeface.createFromAsset(c.getAssets(), "helvetica.ttf");
   }
 
   public static ViewGroup getParentView(View v) {

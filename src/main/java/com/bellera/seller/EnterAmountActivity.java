@@ -28,7 +28,6 @@ import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.SaveCheckModel;
 import com.bellera.websocket.response.BaseResponse;
-import com.bellera.websocket.response.models.IntResponseModel;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -295,7 +294,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 					showInfoDialog(R.string.msg_connection_error);
 	        } else {
 	        	if (resResponse.Status == ResponseStatusEnum.Ok.getId() && resResponse.Context != null) {
-	        		mClient.setCurrentScanId(((IntResponseModel) resResponse.Context).ValueInt);
+	        		mClient.setCurrentScanId(resResponse.Context.ValueInt);
 	        		// The amount stored is the one that was sent, whatever the field holds now.
 	        		mClient.setCurrentAmount(mSentAmount);
 	      	        Toast.makeText(EnterAmountActivity.this, R.string.transaction_success, Toast.LENGTH_SHORT).show();
@@ -347,6 +346,5 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);
 		startActivity(intent);
 		finish();
-        return;
     }
 }

@@ -21,7 +21,6 @@ import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.LoginRequestModel;
 import com.bellera.websocket.response.BaseResponse;
-import com.bellera.websocket.response.models.LoginResponseModel;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -201,8 +200,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	        	// Success needs both an Ok status and a non-null Context. The uid and currency
 	        	// code are stored for the following screens.
 	        	if (loginResponse.Status == ResponseStatusEnum.Ok.getId() && loginResponse.Context != null) {
-	        		mClient.setClientUid(((LoginResponseModel) loginResponse.Context).Uid);
-	        		mClient.setCurrISO(((LoginResponseModel) loginResponse.Context).CurrISO);
+	        		mClient.setClientUid(loginResponse.Context.Uid);
+	        		mClient.setCurrISO(loginResponse.Context.CurrISO);
 	        		// This keeps the service alive while moving on to MainActivity.
 	        		isDoNotDestroyService = true;
 	        		Intent intent = new Intent(this, MainActivity.class);

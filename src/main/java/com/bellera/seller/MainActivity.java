@@ -363,8 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 	private int getResId(String drawableName) {
 		int resId = -1;
 		try {
-			Class res = R.drawable.class;
-			Field field = res.getField(drawableName);
+			Field field = R.drawable.class.getField(drawableName);
 			resId = field.getInt(null);
 		} catch (Exception e) {
 
@@ -490,11 +489,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 					showInfoDialog(R.string.msg_connection_error);
 				}
 			} else if (handShakeResponse.Status == ResponseStatusEnum.Ok.getId() && handShakeResponse.Context != null) {
-				if (StringUtils.isNotBlank((handShakeResponse.Context).LogoUrl)) {
-					drawableLazyDownloader.loadDrawable((handShakeResponse.Context).LogoUrl, imgLogo, null, false);
+				if (StringUtils.isNotBlank(handShakeResponse.Context.LogoUrl)) {
+					drawableLazyDownloader.loadDrawable(handShakeResponse.Context.LogoUrl, imgLogo, null, false);
 				}
-				if (StringUtils.isNotBlank((handShakeResponse.Context).CompanyName)) {
-					tvCompanyName.setText((handShakeResponse.Context).CompanyName);
+				if (StringUtils.isNotBlank(handShakeResponse.Context.CompanyName)) {
+					tvCompanyName.setText(handShakeResponse.Context.CompanyName);
 				}
 			} else {
 				String msg = getString(R.string.error_response, handShakeResponse.Message);

@@ -30,7 +30,6 @@ import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CancelRequestModel;
 import com.bellera.websocket.request.models.UpdateAmountModel;
 import com.bellera.websocket.response.BaseResponse;
-import com.bellera.websocket.response.models.CheckStatusResponseModel;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -340,7 +339,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 			} else if (resResponse.Status == ResponseStatusEnum.Ok.getId() && resResponse.Context != null) {
 				// IsConfirm chooses between the success and failure layouts. Both hide the wait
 				// and update layouts.
-				if (((CheckStatusResponseModel) resResponse.Context).IsConfirm) {
+				if (resResponse.Context.IsConfirm) {
 					layoutWait.setVisibility(View.GONE);
 				    layoutNoSuccess.setVisibility(View.GONE);
 				    layoutUpdate.setVisibility(View.GONE);
