@@ -16,6 +16,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.bellera.client.Client;
 import com.bellera.utils.MenuPopup;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.service.WebSocketService;
 
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener {
@@ -36,7 +37,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 	private MenuPopup mMenuPopup;
 
-	private final IntentFilter intentFilterSaveCheck = new IntentFilter("SAVECHECK_BROADCAST_ACTION");
+	private final IntentFilter intentFilterSaveCheck = new IntentFilter(Values.SAVECHECK_BROADCAST_ACTION);
 
 	protected NotificationManager notifyMng;
 
@@ -57,8 +58,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 		Intent startIntent = getIntent();
 		// A caller can preset the flag through this extra; the key is matched exactly as spelled.
-		if (startIntent != null && startIntent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION"))
-			isDoNotDestroyService = startIntent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);	
+		if (startIntent != null && startIntent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION))
+			isDoNotDestroyService = startIntent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);	
 
 		notifyMng = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);		
 

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bellera.adapters.LanguageAdapter;
 import com.bellera.client.Client;
 import com.bellera.utils.MenuPopup;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.service.WebSocketService;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,7 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 
 	private MenuPopup mMenuPopup;		
 
-	private final IntentFilter intentFilterSaveCheck = new IntentFilter("SAVECHECK_BROADCAST_ACTION");	
+	private final IntentFilter intentFilterSaveCheck = new IntentFilter(Values.SAVECHECK_BROADCAST_ACTION);	
 	
 	protected NotificationManager notifyMng;
 	
@@ -75,8 +76,8 @@ public class AppVersionActivity extends BaseActivity implements View.OnClickList
 		versionText.setText(mMyApp.getAppVersion());		
 
 		Intent startIntent = getIntent();
-		if (startIntent != null && startIntent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION"))
-			isDoNotDestroyService = startIntent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);	
+		if (startIntent != null && startIntent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION))
+			isDoNotDestroyService = startIntent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);	
 
 		languageAdapter = new LanguageAdapter(this);
 		// The two arrays are parallel: entry i of the codes matches entry i of the names, so they

@@ -34,6 +34,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.response.BaseResponse;
 import com.bellera.websocket.response.models.VersionModelResponseModel;
@@ -74,23 +75,23 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     public void onReceive(final Context context, Intent intent) {
       // Any exception from a subclass's receive() is logged here, so it never escapes onReceive.
       try {
-        String message = intent.getStringExtra("EXTRA");
+        String message = intent.getStringExtra(Values.EXTRA);
         receive(message);
       } catch (Exception e) {
         Logger.e(TAG, "BroadcastReceiver onReceive", e);
       }
     }
   };
-  private final IntentFilter intentFilterReconnect = new IntentFilter("RECONNECT_ACTION");
+  private final IntentFilter intentFilterReconnect = new IntentFilter(Values.RECONNECT_ACTION);
   protected final BroadcastReceiver receiverReconnect = new BroadcastReceiver() {
     @Override
     public void onReceive(final Context context, Intent intent) {
       Logger.e(TAG, "receiverReconnect onReceive");
       try {
         // If the state extra is missing, state 0 is looked up.
-        BaseWebSocketService.State state = BaseWebSocketService.State.valueOfInteger(intent.getIntExtra("EXTRA_RECONNECT_STATE", 0));
+        BaseWebSocketService.State state = BaseWebSocketService.State.valueOfInteger(intent.getIntExtra(Values.EXTRA_RECONNECT_STATE, 0));
         // -1 means the broadcast carried no delay.
-        int delay = intent.getIntExtra("EXTRA_RECONNECT_DELAY", -1);
+        int delay = intent.getIntExtra(Values.EXTRA_RECONNECT_DELAY, -1);
         reconnect(state, delay);
       } catch (Exception e) {
         Logger.e(TAG, "receiverReconnect onReceive", e);
@@ -98,12 +99,12 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
       }
     }
   };
-  private final IntentFilter intentFilterGetVersion = new IntentFilter("GET_VERSION_BROADCAST_ACTION");
+  private final IntentFilter intentFilterGetVersion = new IntentFilter(Values.GET_VERSION_BROADCAST_ACTION);
   protected final BroadcastReceiver receiverGetVersion = new BroadcastReceiver() {
     @Override
     public void onReceive(final Context context, Intent intent) {
       try {
-        String message = intent.getStringExtra("EXTRA");
+        String message = intent.getStringExtra(Values.EXTRA);
         BaseResponse.GetVersionResponse response = GsonHelper.fromJson(message, BaseResponse.GetVersionResponse.class);
         // Only GetVersion replies matter, so responses to other methods on this action are
         // ignored.
@@ -228,7 +229,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
   }
 
   protected void send(String message) {
-    BroadCastHelper.sendBroadCast(this, "SEND_BROADCAST_ACTION", message);
+    BroadCastHelper.sendBroadCast(this, Values.SEND_BROADCAST_ACTION, message);
   }
 
   /**

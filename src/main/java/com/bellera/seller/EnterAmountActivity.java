@@ -24,6 +24,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.SaveCheckModel;
@@ -59,8 +60,8 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 	private float mSentAmount;
 	protected NotificationManager notifyMng;
 	
-	private final IntentFilter intentFilterSaveCheck = new IntentFilter("SAVECHECK_BROADCAST_ACTION");
-	private final IntentFilter intentFilterSaveCheckFromNumber = new IntentFilter("SAVECHECK_FROM_NUMBER_BROADCAST_ACTION");
+	private final IntentFilter intentFilterSaveCheck = new IntentFilter(Values.SAVECHECK_BROADCAST_ACTION);
+	private final IntentFilter intentFilterSaveCheckFromNumber = new IntentFilter(Values.SAVECHECK_FROM_NUMBER_BROADCAST_ACTION);
 	
 	
 	/**
@@ -82,7 +83,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 			// Exceptions are caught and logged, so a bad message or a failure in receive cannot
 			// escape onReceive.
 			try {
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -117,8 +118,8 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 		if (intent != null) {
 			// The flag is only overwritten when the extra is present. Otherwise it keeps its
 			// current static value.
-			if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-	    		isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+			if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+	    		isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
 	    	}
 	    	if (intent.hasExtra(MEMBER_PHONE)) {
 	    		mMemberPhone = intent.getStringExtra(MEMBER_PHONE);
@@ -326,7 +327,7 @@ public class EnterAmountActivity extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API level 5 the framework does not call onBackPressed, so the back key is routed
 		// to it here.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			isDoNotDestroyService = false;
 			onBackPressed();
         }

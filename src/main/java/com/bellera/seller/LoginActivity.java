@@ -17,6 +17,7 @@ import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.LoginRequestModel;
@@ -44,7 +45,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	
 	private MenuPopup mMenuPopup;
 	
-	private final IntentFilter intentFilterClientLogin = new IntentFilter("LOGIN_BROADCAST_ACTION");
+	private final IntentFilter intentFilterClientLogin = new IntentFilter(Values.LOGIN_BROADCAST_ACTION);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

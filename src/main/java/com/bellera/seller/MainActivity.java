@@ -34,6 +34,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.HandUidRequestModel;
@@ -71,8 +72,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 	 */
 	public static boolean isDoNotDestroyService = false;
 
-	private final IntentFilter intentFilterSendPush = new IntentFilter("SEND_PUSH_BROADCAST_ACTION");
-	private final IntentFilter intentFilterHandShake = new IntentFilter("HAND_SHAKE_BROADCAST_ACTION");
+	private final IntentFilter intentFilterSendPush = new IntentFilter(Values.SEND_PUSH_BROADCAST_ACTION);
+	private final IntentFilter intentFilterHandShake = new IntentFilter(Values.HAND_SHAKE_BROADCAST_ACTION);
 
 	private TextView tvCompanyName;
 	private TextView mEditRefCode;
@@ -183,8 +184,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-				isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+			if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+				isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
 			}
 		}
 
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 					isDoNotDestroyService = true;
 					Intent intent = new Intent(this, EnterAmountActivity.class);
 					// The code and the number are joined with no separator.
-					intent.putExtra("MEMBER_PHONE", code + number);
+					intent.putExtra(EnterAmountActivity.MEMBER_PHONE, code + number);
 					startActivity(intent);
 					finish();
 				} else {
@@ -568,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener  
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000).show();
+						PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Logger.d(TAG, "This device is not supported.");
 			}

@@ -18,6 +18,7 @@ import com.bellera.dialog.DateTimeDialog;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.ReturnRequestModel;
@@ -49,7 +50,7 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
      */
     public static boolean isDoNotDestroyService = false;
 
-    private final IntentFilter intentFilterClientReturn = new IntentFilter("RETURN_BROADCAST_ACTION");
+    private final IntentFilter intentFilterClientReturn = new IntentFilter(Values.RETURN_BROADCAST_ACTION);
     private EditText sumTotalPurchase;
     private EditText sumTotalReturn;
     private TextView etDateFrom;
@@ -271,7 +272,7 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below API level 5 the platform does not call onBackPressed, so the back key is routed to
         // it here. onBackPressed then sets the flag back to true.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {

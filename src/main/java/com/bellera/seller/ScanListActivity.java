@@ -23,6 +23,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.ConfirmVendorModel;
@@ -46,7 +47,7 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
      */
     public static boolean isDoNotDestroyService = false;
 
-    private final IntentFilter intentFilterListScan = new IntentFilter("LISTSCAN_BROADCAST_ACTION");
+    private final IntentFilter intentFilterListScan = new IntentFilter(Values.LISTSCAN_BROADCAST_ACTION);
     /**
      * The adapter is given this same list object. Replies clear and refill it in place, so the
      * adapter only needs notifyDataSetChanged.
@@ -70,7 +71,7 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception e) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -103,8 +104,8 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
 
         Intent intent = getIntent();
         // When the extra is absent, the static flag keeps whatever value it already holds.
-        if (intent!=null && intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION"))
-            isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+        if (intent!=null && intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION))
+            isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
 
         {
             ConfirmVendorModel getRequest = new ConfirmVendorModel();
@@ -227,7 +228,7 @@ public class ScanListActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below API level 5 the back key is routed to onBackPressed, which sets the flag true
         // again.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {

@@ -25,6 +25,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CancelRequestModel;
@@ -39,8 +40,8 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 	private static final String TAG = SuccessAmountActivity.class.getSimpleName();
 
 	//Filters onReceive() events
-	private final IntentFilter intentFilterConfirmCheck = new IntentFilter("CONFIRMCHECK_BROADCAST_ACTION");	
-	private final IntentFilter intentFilterCancelCheck = new IntentFilter("CANCELSCAN_BROADCAST_ACTION");
+	private final IntentFilter intentFilterConfirmCheck = new IntentFilter(Values.CONFIRMCHECK_BROADCAST_ACTION);	
+	private final IntentFilter intentFilterCancelCheck = new IntentFilter(Values.CANCELSCAN_BROADCAST_ACTION);
 	private View layoutWait;
 	private View layoutNoSuccess, layoutSuccess, layoutUpdate;
 	private TextView txtSumTotal, labelTitleTop;
@@ -62,7 +63,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 		public void onReceive(Context context, Intent intent) {
 			// Exceptions are logged here so a malformed broadcast does not end the activity.
 			try {
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				SuccessAmountActivity.this.receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -121,8 +122,8 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     	if (intent != null) {
     		// The caller can preset the keep-service flag. Without the extra, the current static
     		// value is left unchanged.
-    		if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-    			isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+    		if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+    			isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
     		}
     	}
     	
@@ -411,7 +412,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API level 5 the back key is routed here by hand. On later levels the system calls
 		// onBackPressed() itself. The menu key opens the popup and is consumed.
-		if (Build.VERSION.SDK_INT < 5
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			isDoNotDestroyService = false;

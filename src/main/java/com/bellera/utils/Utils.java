@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import com.bellera.seller.R;
 
@@ -42,7 +43,7 @@ public class Utils {
 		return val;
 	}
 	public static boolean isMDPI(Context con){
-		return (con.getResources().getDisplayMetrics().densityDpi == 160 || con.getResources().getDisplayMetrics().densityDpi== 120);
+		return (con.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM || con.getResources().getDisplayMetrics().densityDpi== DisplayMetrics.DENSITY_LOW);
 	}
 	
 	public static boolean isAvailableVersion(String version, String neededVersion){
@@ -108,7 +109,7 @@ public class Utils {
 		boolean result = false;
 		try {
 			PackageManager pm = con.getPackageManager();
-			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			List<ResolveInfo> lri = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 			if(lri.size() > 0){
 				//okay, device has an intent for image capture

@@ -70,7 +70,7 @@ public abstract class BaseWebSocketService extends Service {
     private static State sState = State.DISCONNECTED;
     public static WebSocketClient client;
     private boolean mDisconnecting;
-    private final IntentFilter intentFilterSend = new IntentFilter("SEND_BROADCAST_ACTION");
+    private final IntentFilter intentFilterSend = new IntentFilter(Values.SEND_BROADCAST_ACTION);
     /**
      * Passes the "EXTRA" string of SEND_BROADCAST_ACTION to onSend. The string is null when the
      * extra is absent.
@@ -79,13 +79,13 @@ public abstract class BaseWebSocketService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 onSend(message);
             } catch (Exception e) {
             }
         }
     };
-    private final IntentFilter intentFilterReconnect = new IntentFilter("RECONNECT_ACT_ACTION");
+    private final IntentFilter intentFilterReconnect = new IntentFilter(Values.RECONNECT_ACT_ACTION);
     /**
      * When EXTRA_RECONNECT_NOW_OR_EXIT is true, the service reconnects at once. When it is false
      * or missing, the service stops itself.
@@ -95,7 +95,7 @@ public abstract class BaseWebSocketService extends Service {
         public void onReceive(Context context, Intent intent) {
             Logger.e(TAG, "receiverReconnect onReceive");
             try {
-                boolean reconnectNow = intent.getBooleanExtra("EXTRA_RECONNECT_NOW_OR_EXIT", false);
+                boolean reconnectNow = intent.getBooleanExtra(Values.EXTRA_RECONNECT_NOW_OR_EXIT, false);
                 reconnect(reconnectNow);
             } catch (Exception e) {
                 Logger.e(TAG, "receiverReconnect onReceive", e);
@@ -253,7 +253,7 @@ public abstract class BaseWebSocketService extends Service {
         ComponentName cn = notificationIntent.getComponent();
         // Starts MainActivity as the root of a new task and clears any existing task.
         Intent restartIntent = IntentCompat.makeRestartActivityTask(cn);
-        restartIntent.putExtra("DO_NOT_DESTOY_SERVICE_ACTION", true);
+        restartIntent.putExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, true);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
                 .setSmallIcon(iconId)

@@ -7,6 +7,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.response.BaseResponse;
@@ -136,37 +137,37 @@ public class WebSocketService extends BaseWebSocketService {
             Methods methodId = Methods.valueOfInteger(baseResponse.MethodId);
             switch (methodId) {
             case Login:
-                BroadCastHelper.sendBroadCast(this, "LOGIN_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.LOGIN_BROADCAST_ACTION, request);
                 break;
             case GetVersion:
-                BroadCastHelper.sendBroadCast(this, "GET_VERSION_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.GET_VERSION_BROADCAST_ACTION, request);
                 break;
             case ConfirmCheck:
-                BroadCastHelper.sendBroadCast(this, "CONFIRMCHECK_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.CONFIRMCHECK_BROADCAST_ACTION, request);
                 break;
             case SaveCheck:
-                BroadCastHelper.sendBroadCast(this, "SAVECHECK_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.SAVECHECK_BROADCAST_ACTION, request);
                 break;
             case UpdateSummCheck:
-                BroadCastHelper.sendBroadCast(this, "UPDATECHECK_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.UPDATECHECK_BROADCAST_ACTION, request);
                 break;
             case ListScan:
-                BroadCastHelper.sendBroadCast(this, "LISTSCAN_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.LISTSCAN_BROADCAST_ACTION, request);
                 break;
             case VendorCancelCheck:
-                BroadCastHelper.sendBroadCast(this, "CANCELSCAN_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.CANCELSCAN_BROADCAST_ACTION, request);
                 break;
             case SendPushId:
-                BroadCastHelper.sendBroadCast(this, "SEND_PUSH_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.SEND_PUSH_BROADCAST_ACTION, request);
                 break;
             case SaveCheckFromNumber:
-                BroadCastHelper.sendBroadCast(this, "SAVECHECK_FROM_NUMBER_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.SAVECHECK_FROM_NUMBER_BROADCAST_ACTION, request);
                 break;
             case Return:
-                BroadCastHelper.sendBroadCast(this, "RETURN_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.RETURN_BROADCAST_ACTION, request);
                 break;
             case HandShake:
-                BroadCastHelper.sendBroadCast(this, "HAND_SHAKE_BROADCAST_ACTION", request);
+                BroadCastHelper.sendBroadCast(this, Values.HAND_SHAKE_BROADCAST_ACTION, request);
                 break;
             default:
                 break;
