@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
-/** Jobs 6 and 7: saving a check, then the member's answer, a change and a cancel. */
+/** Saving a check, then the member's answer, a change and a cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest extends Host {
 

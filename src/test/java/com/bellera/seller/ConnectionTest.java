@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13, 14 and 17: the connection state, the version check and the request timeout. */
+/** The connection state, the version check and the request timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends Host {
     private static final int NOTIFICATION_ID = 1461248728;

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Date;
 
-/** Jobs 18 and 19 (the share prompt and Utils), then GsonHelper and Client's rules. */
+/** The share prompt and Utils, then GsonHelper and Client's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

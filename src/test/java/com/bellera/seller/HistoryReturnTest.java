@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Jobs 8 and 9: the scan history and a return. */
+/** The scan history and a return. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryReturnTest extends Host {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: login. */
+/** Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Host {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 3 to 5: the handshake, a member by phone and a member by QR scan. */
+/** The handshake, a member by phone and a member by QR scan. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Host {
 

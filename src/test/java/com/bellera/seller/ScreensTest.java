@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
-/** Jobs 10 to 12: version and language, about, and the menu on every screen. */
+/** Version and language, about, and the menu on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Host {
 

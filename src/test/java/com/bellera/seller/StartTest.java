@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the app's start under Robolectric: it prints the screens it reaches.
+ * The app's start under Robolectric: it prints the screens it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
